@@ -211,7 +211,7 @@ public class KTaoApplication extends AppCc {
                             cacheUserInfos(gBuddys, "relationUser");
                         } else if (flag == FLAG_GET_USER_APPLY_UNREAD) {
                             gApplyUnreadCount = (Integer) result.payload;
-                            ReceiverHandler.handleMessage(100, null);
+                            ReceiverHandler.handleMessage(101, null);
                         }
                     }
                 }

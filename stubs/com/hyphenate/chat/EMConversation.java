@@ -1,0 +1,22 @@
+// Stand-in for the Hyphenate IM SDK: a conversation with one peer and its messages, in memory.
+package com.hyphenate.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EMConversation {
+    private final String id;
+    private final List<EMMessage> messages = new ArrayList<>();
+
+    EMConversation(String id) {
+        this.id = id;
+    }
+
+    public String conversationId() {
+        return id;
+    }
+
+    public List<EMMessage> getAllMessages() {
+        return messages;
+    }
+}
