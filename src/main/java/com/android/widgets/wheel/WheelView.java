@@ -97,6 +97,7 @@ public class WheelView extends View {
             mOffset = steps * mItemHeight;
             mScrollerY = 0;
             mScroller.startScroll(0, 0, 0, -Math.round(mOffset), 400);
+            animateScroll();
         }
         change(index);
     }
@@ -199,19 +200,30 @@ public class WheelView extends View {
         invalidate();
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
-            int y = mScroller.getCurrY();
-            if (mFling) scrollBy(y - mScrollerY);
-            else mOffset += y - mScrollerY;
-            mScrollerY = y;
-            if (mScroller.isFinished() && !mFling) mOffset = 0;
-            invalidate();
-        } else if (mFling) {
-            mFling = false;
-            justify();
+    /**
+     * One frame of a fling (which turns the wheel) or of a slide (which only moves the drawing).
+     */
+    private final Runnable mAnimate = new Runnable() {
+        @Override
+        public void run() {
+            if (mScroller.computeScrollOffset()) {
+                int y = mScroller.getCurrY();
+                if (mFling) scrollBy(y - mScrollerY);
+                else mOffset += y - mScrollerY;
+                mScrollerY = y;
+                if (mScroller.isFinished() && !mFling) mOffset = 0;
+                invalidate();
+                postOnAnimation(this);
+            } else if (mFling) {
+                mFling = false;
+                justify();
+            }
         }
+    };
+
+    private void animateScroll() {
+        removeCallbacks(mAnimate);
+        postOnAnimation(mAnimate);
     }
 
     /**
@@ -220,7 +232,7 @@ public class WheelView extends View {
     private void justify() {
         mScrollerY = 0;
         mScroller.startScroll(0, 0, 0, -Math.round(mOffset), 200);
-        invalidate();
+        animateScroll();
     }
 
     @Override
@@ -250,7 +262,7 @@ public class WheelView extends View {
                         mFling = true;
                         mScrollerY = 0;
                         mScroller.fling(0, 0, 0, vy, 0, 0, -1000000, 1000000);
-                        invalidate();
+                        animateScroll();
                     } else {
                         justify();
                     }
