@@ -1,10 +1,12 @@
 package com.daltarex;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,6 +62,19 @@ public abstract class AppTestBase {
 
     public static <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    /** Builds the activity that the given one started last, with its intent, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs a seeded user in as a finished login does (the login screen itself is J01's test). */
+    protected void loginAs(long userId) throws Exception {
+        app.userLoginCallback(new JSONObject(server.table("users").get(userId).toString()));
     }
 
     public static void click(Activity activity, int id) {
