@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,9 +79,18 @@ public abstract class AppTestBase {
     }
 
     public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
+    }
+
+    /** Clicks as a user would, a while after the last click: xUtils drops @Event clicks within 300 ms of each other. */
+    public static void tap(View view) {
+        ReflectionHelpers.setStaticField(EVENT_HANDLER, "lastClickTime", 0L);
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    private static final Class<?> EVENT_HANDLER = ReflectionHelpers.loadClass(
+            AppTestBase.class.getClassLoader(), "org.xutils.view.EventListenerManager$DynamicHandler");
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -252,9 +252,11 @@ public class ActivityListActivity extends BaseActivity {
             // The tags carry each row's JSON to the shared onClick.
             buyBtn.setTag(each);
             detailBtn.setTag(each);
+            activityImg.setTag(each);
 
             buyBtn.setOnClickListener(this);
             detailBtn.setOnClickListener(this);
+            activityImg.setOnClickListener(this);
             return convertView;
         }
 
@@ -301,6 +303,8 @@ public class ActivityListActivity extends BaseActivity {
                     }
                 }
                 mAdapter.fillNewData(freshDatas);
+            } else if (v.getId() == R.id.activity_img) {
+                ActivityDetailActivity.go(ActivityListActivity.this, data);
             }
         }
     }

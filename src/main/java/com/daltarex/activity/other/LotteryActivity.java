@@ -261,7 +261,7 @@ public class LotteryActivity extends BaseActivity {
         } else {
             chanceTv.setText(String.format("您有%d次转盘抽奖机会", calChance()));
             if (!AppUtil.isNull(lotteryInfo)
-                    && lotteryInfo.optInt("shared") == 1
+                    && lotteryInfo.optInt("shared") == 0
                     && lotteryInfo.optInt("sharedLottery") == 0) {
                 showViewById(R.id.lottery_share_wechat_btn);
             }

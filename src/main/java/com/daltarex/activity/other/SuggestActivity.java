@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.AppT;
 import com.jaeger.library.StatusBarUtil;
+import com.daltarex.KTaoApplication;
 import com.daltarex.R;
 import com.daltarex.activity.BaseActivity;
 import com.daltarex.core.HttpResult;
@@ -73,7 +74,7 @@ public class SuggestActivity extends BaseActivity {
         showDialog();
         RequestParams params = HttpUtil.requestParams("suggest");
         params.setMethod(HttpMethod.POST);
-        params.addBodyParameter("mobile", getIntentString("mobile"));
+        params.addBodyParameter("mobile", KTaoApplication.INSTANCE.getUserInfo().optString("mobile"));
         params.addBodyParameter("content", etTxt(contentEt));
         params.addBodyParameter("osType", "2");
         x.http().get(params, new Callback.CommonCallback<JSONObject>() {
