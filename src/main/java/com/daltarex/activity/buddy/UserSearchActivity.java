@@ -235,8 +235,8 @@ public class UserSearchActivity extends BaseActivity implements TextView.OnEdito
     private JSONObject findServerUserByMobile(JSONArray datas, String mobile) {
         for (int i = 0; datas != null && i < datas.length(); i++) {
             JSONObject each = datas.optJSONObject(i);
-            // Compares the raw number text exactly, so "138 0000 0000" and "13800000000" do not
-            // match.
+            // Compares the number text exactly; contact numbers were cleaned of separators when
+            // read.
             if (each.optString("mobile") != null
                     && each.optString("mobile").equals(mobile)) {
                 return each;
@@ -319,11 +319,11 @@ public class UserSearchActivity extends BaseActivity implements TextView.OnEdito
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 
             while (phones.moveToNext()) {
-                String phoneNumber = phones.getString(phones
-                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                String phoneNumber = cleanMobileValue(phones.getString(phones
+                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 
-                // The user's own number is skipped only when its text is identical to the stored
-                // mobile.
+                // The user's own number is skipped only when its cleaned text is identical to the
+                // stored mobile.
                 if (!phoneNumber.equals(myMobile)) {
                     mobiles.put(phoneNumber);
 

@@ -185,9 +185,9 @@ public class BbsIndexActivity extends BaseActivity {
 			    	int total=result.optInt("recordsTotal");
 			    	// haveMore stays true until the held count equals recordsTotal exactly.
 			    	getCurrentMode().haveMore= getCurrentMode().count()!= total;
-			    	// The adapter is only refilled when the first returned row belongs to the
-			    	// topic shown now; an empty page leaves the list as it is.
-			    	if(!AppUtil.isNull(datas)&&datas.optJSONObject(0).optString("categoryId").equals(currentCategoryId)){
+			    	// The adapter is refilled when the first returned row belongs to the topic
+			    	// shown now, or with the topic's rows when the page is empty.
+			    	if(AppUtil.isNull(datas)||datas.optJSONObject(0).optString("categoryId").equals(currentCategoryId)){
 			    		mAdapter.fillNewData(getCurrentMode().datas);
 			    	}
 				}else{

@@ -54,7 +54,7 @@ public class ImagesPreviewActivity extends BaseActivity{
 	
 	
 	/**
-	 * Request code 301 and result code 200 from goBack are what BbsIndexActivity checks in
+	 * Request code 301 and result code 200 from goBack are what BbsAddActivity checks in
 	 * onActivityResult.
 	 */
 	public static void go(Activity activity,List<String> imagesPath,int position) {
