@@ -112,9 +112,7 @@ class Stores {
         JSONObject roomTime = obj("id", time.optLong("id"), "name", time.optString("name"));
         return orderView(o, ORDER_STATUS)
                 .put("roomBundle", obj("id", b.optLong("id"), "name", b.optString("name"), "price", b.optInt("price"),
-                        "room", obj("id", room.optLong("id"), "name", room.optString("name"), "store", store), "roomTime", roomTime))
-                .put("room", obj("id", room.optLong("id"), "name", room.optString("name"), "category", obj("name", room.optString("name")),
-                        "roomTime", roomTime, "store", store));
+                        "room", obj("id", room.optLong("id"), "name", room.optString("name"), "store", store), "roomTime", roomTime));
     }
 
     /** The user's orders of a table, newest first, filtered by `status`, paged. */

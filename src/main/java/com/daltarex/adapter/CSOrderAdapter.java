@@ -54,8 +54,7 @@ public class CSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
     }
 
     /**
-     * Appends without calling notifyDataSetChanged, so callers must refresh the list themselves. A
-     * null argument appends nothing. A null own list starts empty.
+     * Appends and notifies the list. A null argument appends nothing. A null own list starts empty.
      */
     public void addDatas(JSONArray datas) {
         if (this.datas == null) {
@@ -65,6 +64,7 @@ public class CSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
             JSONObject each = datas.optJSONObject(i);
             this.datas.put(each);
         }
+        this.notifyDataSetChanged();
     }
 
     public JSONArray getDatas() {

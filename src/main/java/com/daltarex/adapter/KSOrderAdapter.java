@@ -1,6 +1,7 @@
 package com.daltarex.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,9 +50,8 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
     }
 
     /**
-     * Appends in place without notifying the list, so the new rows appear only once the caller
-     * triggers a redraw. A null argument leaves the contents unchanged, though an empty array is
-     * still created when there was none.
+     * Appends in place and notifies the list. A null argument leaves the contents unchanged, though
+     * an empty array is still created when there was none.
      */
     public void addDatas(JSONArray v_arr) {
         if (datas == null) {
@@ -61,6 +61,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
             JSONObject json = v_arr.optJSONObject(index);
             datas.put(json);
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -409,7 +410,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     mActivity.toast(result.returnMsg);
@@ -454,7 +455,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     mActivity.toast(result.returnMsg);
@@ -500,7 +501,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     mActivity.toast(result.returnMsg);
@@ -550,7 +551,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     mActivity.toast(result.returnMsg);
@@ -600,7 +601,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     mActivity.toast(result.returnMsg);
@@ -656,7 +657,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                     if (mActivity instanceof KS_OrderDetailActivity) {
                         KS_OrderDetailActivity detailActivity = (KS_OrderDetailActivity) mActivity;
                         detailActivity.refreshOrder((JSONObject) result.payload);
-                        detailActivity.setResult(200);
+                        detailActivity.setResult(200, new Intent().putExtra("order", result.payload.toString()));
                     }
                 } else {
                     // A failed payment can still return an order. If it carries a non-blank

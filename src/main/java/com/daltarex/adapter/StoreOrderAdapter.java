@@ -58,8 +58,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
     }
 
     /**
-     * Unlike fillDatas, this does not call notifyDataSetChanged, so the caller must notify before
-     * appended rows show.
+     * Appends the rows and, like fillDatas, notifies the list.
      */
     public void addDatas(JSONArray datas) {
         if (this.datas == null) {
@@ -69,6 +68,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
             JSONObject each = datas.optJSONObject(i);
             this.datas.put(each);
         }
+        this.notifyDataSetChanged();
     }
 
     public JSONArray getDatas() {

@@ -32,8 +32,8 @@ public class CouponPickAlert extends PopupWindow implements View.OnClickListener
 
 
     /**
-     * Expects an Activity as context (cast for the adapter). The order needs a "room" object with
-     * "category" and "roomTime" objects, or building the info line throws.
+     * Expects an Activity as context (cast for the adapter). The order needs a "roomBundle" object
+     * with "room" and "roomTime" objects, as the order list reads it, or building the info line throws.
      */
     public CouponPickAlert(Context context, OrderPayCouponPickListener listener, JSONObject order, JSONArray coupons) {
         super(context);
@@ -64,10 +64,10 @@ public class CouponPickAlert extends PopupWindow implements View.OnClickListener
         mAdapter.setSelectedCoupon(this, null);
         mListView.setAdapter(mAdapter);
 
-        JSONObject room = order.optJSONObject("room");
-        JSONObject category = room.optJSONObject("category");
+        JSONObject roomBundle = order.optJSONObject("roomBundle");
+        JSONObject room = roomBundle.optJSONObject("room");
         orderInfoTv.setText(String.format("订单信息: %s %s %d小时",
-                room.optJSONObject("roomTime").optString("name"), category.optString("name"), order.optInt("hour")));
+                roomBundle.optJSONObject("roomTime").optString("name"), room.optString("name"), order.optInt("hour")));
         // Fills the price labels for the no-coupon state: saving ¥0, pay equals totalPrice.
         onPicked(null);
     }

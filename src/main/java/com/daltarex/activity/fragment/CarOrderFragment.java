@@ -189,6 +189,7 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 
 		public void fillDatas(JSONArray datas) {
 			this.datas = datas;
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -200,6 +201,7 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 				this.datas = new JSONArray();
 			for (int i = 0; datas != null && i < datas.length(); i++)
 				this.datas.put(datas.optJSONObject(i));
+			notifyDataSetChanged();
 		}
 
 		@Override

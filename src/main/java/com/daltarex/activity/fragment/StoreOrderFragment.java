@@ -156,7 +156,9 @@ public class StoreOrderFragment extends BaseFragment {
     }
 
     public void refreshOrder(JSONObject freshOrder) {
-        mAdapter.refreshAdapter(freshOrder);
+        // A tab never shown has no adapter yet; it loads the fresh rows when it is first shown.
+        if (mAdapter != null)
+            mAdapter.refreshAdapter(freshOrder);
     }
 
 }
