@@ -74,6 +74,7 @@ public class ImageViewerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hacky_view_pager);
+        x.view().inject(this);
 
         String data = getIntent().getStringExtra(IMAGES_URLS);
         if (StringUtils.isNotBlank(data)) {
