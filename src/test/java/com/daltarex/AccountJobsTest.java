@@ -34,12 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
 import cn.jpush.sms.SMSSDK;
 
@@ -50,9 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs J01-J09: log in, register, fill in the profile, passwords, edit profile, log out, cache, About. */
 public class AccountJobsTest extends AppTestBase {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     private static String md5(String s) {
         return new MD5Helper().getMD5ofStr(s);
     }
@@ -105,9 +99,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Taps the avatar row, ticks the one picture in the stand-in picker, confirms, hands the result back. */
     private static void pickAvatar(Activity from, int avatarLayout) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        Files.write(new File(dir, "me.png").toPath(), PNG);
+        putPictures("me.png");
         click(from, avatarLayout);
         ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(1002, req.requestCode);

@@ -41,10 +41,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
@@ -58,9 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Forum jobs J72-J79 (browse, post with images, like, read, reply, delete, report) and push J80. */
 public class ForumJobsTest extends AppTestBase {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     /** Runs the delayed first loads (posted 200-300 ms after open) and waits for the list to show n rows. */
     private static void settle(ListView lv, int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -172,10 +167,7 @@ public class ForumJobsTest extends AppTestBase {
 
     @Test
     public void postTopicWithImages() throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        Files.write(new File(dir, "a.png").toPath(), PNG);
-        Files.write(new File(dir, "b.png").toPath(), PNG);
+        putPictures("a.png", "b.png");
         BbsIndexActivity f = forum(1);
         click(f, R.id.navi_right_layout);
         BbsAddActivity add = openNext(f);
@@ -209,6 +201,7 @@ public class ForumJobsTest extends AppTestBase {
 
         // an upload that fails stops the post; once the picture is back it goes through
         ((EditText) add.findViewById(R.id.bbs_content_et)).setText("今晚约歌");
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File kept = new File(dir, "b.png"), away = new File(dir, "b.bak");
         assertTrue(kept.renameTo(away));
         ShadowToast.reset();
