@@ -91,7 +91,7 @@ class Mall {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject p = s.row("mallProducts", lines.getJSONObject(i).optLong("productId"));
             int count = lines.getJSONObject(i).optInt("count");
-            need(count > 0 && count <= p.optInt("count"), p.optString("name") + " 库存不足", null);
+            need(count > 0 && count <= p.optInt("count") - p.optInt("saleCount"), p.optString("name") + " 库存不足", null);
         }
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i), p = s.row("mallProducts", line.optLong("productId"));
@@ -100,7 +100,7 @@ class Mall {
                     "payKCoin", p.optInt("kCoin") * count, "status", 10, "remark", line.optString("remark"),
                     "shipUserName", r.str("shipUserName"), "shipUserMobile", r.str("shipUserMobile"), "shipUserAddress", r.str("shipUserAddress")));
             o.put("no", "M" + o.optLong("id")).put("operateTs", o.optLong("createTs"));
-            p.put("count", p.optInt("count") - count).put("saleCount", p.optInt("saleCount") + count);
+            p.put("saleCount", p.optInt("saleCount") + count);
             out.put(view(o));
         }
         return ok("兑换成功", out);
@@ -122,7 +122,7 @@ class Mall {
     JSONObject mallOrderCancel(Req r) throws JSONException {
         JSONObject u = r.user(), o = order(r, 0, 10), p = s.row("mallProducts", o.optLong("productId"));
         if (o.optInt("status") == 0) s.addKCoin(u, o.optInt("payKCoin"), "取消订单退还 No." + o.optString("no"));
-        p.put("count", p.optInt("count") + o.optInt("count")).put("saleCount", p.optInt("saleCount") - o.optInt("count"));
+        p.put("saleCount", p.optInt("saleCount") - o.optInt("count"));
         return ok("取消成功", view(move(o, CANCELLED)));
     }
 

@@ -135,6 +135,8 @@ public class KS_Cart {
         for (int i = 0; products != null && i < products.length(); i++) {
             pool.put(products.optJSONObject(i).optLong("id"), products.optJSONObject(i));
         }
+        // the cart screen's total and title need the products
+        ReceiverHandler.handleMessage(102);
     }
 
     public JSONObject getProduct(long productId) {

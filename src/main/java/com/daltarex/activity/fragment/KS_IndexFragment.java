@@ -186,9 +186,9 @@ public class KS_IndexFragment extends BaseFragment implements View.OnKeyListener
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Back as well as Enter starts a search when the field has text. Returns false, so the key
+        // Releasing Back as well as Enter starts a search when the field has text. Returns false, so the key
         // is not consumed and default handling still runs.
-        if (keyCode == KeyEvent.KEYCODE_BACK || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && event.getAction() == KeyEvent.ACTION_UP) {
             if (!mActivity.etIsNull(searchEt)) {
                 doSearch();
             }

@@ -139,7 +139,7 @@ public class MoneyActivity extends StoreRechargeActivity {
     @Override
     protected void storeChanged(JSONObject store) {
         super.storeChanged(store);
-        rechargeData = new JSONObject();
+        rechargeData = null;
         showMoney();
         mPullToRefreshListView.setRefreshing(true);
     }
