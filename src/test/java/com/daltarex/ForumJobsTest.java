@@ -80,7 +80,7 @@ public class ForumJobsTest extends AppTestBase {
 
     private static void clickToast(View v, String toast) {
         ShadowToast.reset();
-        v.performClick();
+        tap(v);
         waitForToast(toast);
     }
 

@@ -202,7 +202,8 @@ public class MallJobsTest extends AppTestBase {
         ListAdapter rows = list(detail).getAdapter();
         assertTrue(texts(rows.getView(0, null, null)).contains("K淘蓝牙耳机|300K币|参考价:199元|已售:3|剩余:17|"));
         View footer = rows.getView(rows.getCount() - 1, null, null);
-        assertTrue(texts(footer).startsWith("商品评价|K友小王|") && texts(footer).endsWith("|音质不错,续航给力|"));
+        waitFor(() -> texts(footer).endsWith("|音质不错,续航给力|"));
+        assertTrue(texts(footer).startsWith("商品评价|K友小王|"));
         click(detail, R.id.product_minus_btn);
         assertEquals("1", WalletJobsTest.text(detail.getWindow().getDecorView(), R.id.product_num_tv));
         click(detail, R.id.product_plus_btn);

@@ -1,6 +1,7 @@
 package com.daltarex;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -62,7 +64,6 @@ public class StoreJobsTest extends AppTestBase {
         return null;
     }
 
-    /** Clicks a view as a user would, after the 300 ms (fake clock) in which xUtils drops a second @Event click. */
     static String shown(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -83,8 +84,9 @@ public class StoreJobsTest extends AppTestBase {
     static void tap(Activity a, String t) {
         View v = find(row(a, t), t);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(v);
+        // as for a user, the next tap waits for the modal progress dialog of the request it started
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The stores tab of the main screen, as the user opens it. */
@@ -97,7 +99,11 @@ public class StoreJobsTest extends AppTestBase {
     static StoreDetailActivity openStore(String name) throws Exception {
         MainActivity main = storesTab();
         row(main, name).performClick();
-        return openNext(main);
+        StoreDetailActivity detail = openNext(main);
+        // the default day and time category's rooms, before the user picks another
+        ExpandableListView rooms = (ExpandableListView) detail.findViewById(R.id.expandable_listview);
+        waitFor(() -> rooms.getExpandableListAdapter().getGroupCount() > 0);
+        return detail;
     }
 
     static String tomorrow() {
