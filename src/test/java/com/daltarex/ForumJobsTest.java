@@ -74,10 +74,6 @@ public class ForumJobsTest extends AppTestBase {
         return (ListView) ((ViewGroup) a.findViewById(R.id.pull_to_refresh_listview)).getChildAt(1);
     }
 
-    private static String title(Activity a) {
-        return text(a.getWindow().getDecorView(), R.id.navi_title_txt);
-    }
-
     private static void clickToast(View v, String toast) {
         ShadowToast.reset();
         tap(v);

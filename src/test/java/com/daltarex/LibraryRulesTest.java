@@ -54,10 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Rules of the own library, widgets, core and model that the jobs rest on (issues 3, 4 and 5). */
 public class LibraryRulesTest extends AppTestBase {
 
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
     /** A plain activity showing the view, full width, laid out. */
     static Activity host(View v, int height) {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();

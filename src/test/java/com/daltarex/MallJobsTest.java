@@ -3,7 +3,6 @@ package com.daltarex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,10 +79,6 @@ public class MallJobsTest extends AppTestBase {
         ListAdapter a = grid.getAdapter();
         for (int i = 0; i < a.getCount(); i++) if (texts(a.getView(i, null, grid)).contains(name + "|")) return a.getView(i, null, grid);
         return null;
-    }
-
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** Scrolls the list to its end as a user's fling does, which asks for the next page. */
@@ -205,10 +199,10 @@ public class MallJobsTest extends AppTestBase {
         waitFor(() -> texts(footer).endsWith("|音质不错,续航给力|"));
         assertTrue(texts(footer).startsWith("商品评价|K友小王|"));
         click(detail, R.id.product_minus_btn);
-        assertEquals("1", WalletJobsTest.text(detail.getWindow().getDecorView(), R.id.product_num_tv));
+        assertEquals("1", text(detail.getWindow().getDecorView(), R.id.product_num_tv));
         click(detail, R.id.product_plus_btn);
         click(detail, R.id.product_plus_btn);
-        assertEquals("3", WalletJobsTest.text(detail.getWindow().getDecorView(), R.id.product_num_tv));
+        assertEquals("3", text(detail.getWindow().getDecorView(), R.id.product_num_tv));
 
         tap(footer);
         Activity comments = openNext(detail);
@@ -229,7 +223,7 @@ public class MallJobsTest extends AppTestBase {
     }
 
     static String total(Activity cart) {
-        return WalletJobsTest.text(cart.getWindow().getDecorView(), R.id.cart_total_price_txt);
+        return text(cart.getWindow().getDecorView(), R.id.cart_total_price_txt);
     }
 
     /** A cart of K淘蓝牙耳机 x1 (grid icon) and K淘充电宝 x2 (detail), then the app restarted and the cart opened from the mall. */
@@ -254,16 +248,16 @@ public class MallJobsTest extends AppTestBase {
     public void j69CartKeptAcrossRestartCountsDeleteClear() throws Exception {
         KS_CartActivity cart = cartAfterRestart();
         assertTrue(texts(cartRow(cart, 0)).contains("K淘蓝牙耳机|300K币|"));
-        assertEquals("1", WalletJobsTest.text(cartRow(cart, 0), R.id.product_amount_txt));
+        assertEquals("1", text(cartRow(cart, 0), R.id.product_amount_txt));
         assertTrue(texts(cartRow(cart, 1)).contains("K淘充电宝|200K币|"));
-        assertEquals("2", WalletJobsTest.text(cartRow(cart, 1), R.id.product_amount_txt));
+        assertEquals("2", text(cartRow(cart, 1), R.id.product_amount_txt));
         assertEquals("总计 : 700K币", total(cart));
 
         tap(cartRow(cart, 0).findViewById(R.id.product_amount_plus_txt));
         assertEquals("总计 : 1000K币", total(cart));
         tap(cartRow(cart, 0).findViewById(R.id.product_amount_minus_txt));
         tap(cartRow(cart, 0).findViewById(R.id.product_amount_minus_txt));
-        assertEquals("1", WalletJobsTest.text(cartRow(cart, 0), R.id.product_amount_txt));
+        assertEquals("1", text(cartRow(cart, 0), R.id.product_amount_txt));
         tap(cartRow(cart, 1).findViewById(R.id.product_select_img));
         assertEquals("总计 : 300K币", total(cart));
         click(cart, R.id.cart_select_all_btn);
@@ -304,8 +298,8 @@ public class MallJobsTest extends AppTestBase {
         KS_CheckOutActivity checkout = openNext(cart);
         assertEquals("商品兑换", title(checkout));
         View screen = checkout.getWindow().getDecorView();
-        assertEquals("共2件, 合计: 700K币", WalletJobsTest.text(screen, R.id.checkout_total_price_txt));
-        waitFor(() -> WalletJobsTest.text(screen, R.id.checkout_shipaddress_username_tv).equals("收件人:张三"));
+        assertEquals("共2件, 合计: 700K币", text(screen, R.id.checkout_total_price_txt));
+        waitFor(() -> text(screen, R.id.checkout_shipaddress_username_tv).equals("收件人:张三"));
         ((EditText) ((ViewGroup) checkout.findViewById(R.id.checkout_products_layout)).getChildAt(0)
                 .findViewById(R.id.checkout_product_remark_et)).setText("要黑色");
 
@@ -339,7 +333,7 @@ public class MallJobsTest extends AppTestBase {
         click(detail, R.id.product_buy_btn);
         KS_CheckOutActivity checkout = openNext(detail);
         View screen = checkout.getWindow().getDecorView();
-        assertEquals("共1件, 合计: 600K币", WalletJobsTest.text(screen, R.id.checkout_total_price_txt));
+        assertEquals("共1件, 合计: 600K币", text(screen, R.id.checkout_total_price_txt));
         settle();
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.checkout_shipaddress_add_tv).getVisibility());
         click(checkout, R.id.checkout_submit_btn);
@@ -371,8 +365,8 @@ public class MallJobsTest extends AppTestBase {
         addresses.performItemClick(null, 1, 0);
         assertTrue(picker.isFinishing());
         shadowOf(checkout).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("收件人:王五", WalletJobsTest.text(screen, R.id.checkout_shipaddress_username_tv));
-        assertEquals("北京市 北京市 海淀区 中关村1号", WalletJobsTest.text(screen, R.id.checkout_shipaddress_tv));
+        assertEquals("收件人:王五", text(screen, R.id.checkout_shipaddress_username_tv));
+        assertEquals("北京市 北京市 海淀区 中关村1号", text(screen, R.id.checkout_shipaddress_tv));
 
         click(checkout, R.id.checkout_submit_btn);
         waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);

@@ -3,7 +3,6 @@ package com.daltarex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -71,34 +68,12 @@ public class OrderJobsTest extends AppTestBase {
         return api(uid, "bookStoreRoom", "roomBundleId", "" + bundleId, "date", "2030-01-01", "mobile", "13800000000").getJSONObject("payload").getLong("id");
     }
 
-    /** Runs the main looper through delayed posts (list loads start 300 ms after open) and animations. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    /** The texts a view shows, visible ones only, joined by '|'. */
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     /** Waits for the confirm dialog with this content, presses its confirm button and lets its closing animation run. */
     private static void confirm(String content) {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(content));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         settle();
-    }
-
-    /** Runs the looper, advancing its clock, until the condition holds. */
-    private static void until(BooleanSupplier c) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return c.getAsBoolean();
-        });
     }
 
     /** The list on screen (of the tab shown) once it has at least n rows. */

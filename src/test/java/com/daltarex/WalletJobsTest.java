@@ -2,11 +2,9 @@ package com.daltarex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -37,8 +35,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.time.Duration;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -49,23 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: the wallet part of the My tab (J56-J63). */
 public class WalletJobsTest extends AppTestBase {
-
-    /** waitFor, letting the main looper's clock run too (the screens start their loads with postDelayed). */
-    static void until(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** Texts of the visible TextViews under a view, joined by '|'. */
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('|');
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
 
     /** What each row of a list shows (headers and footers included). */
     static List<String> rows(ListView list) {
@@ -102,10 +81,6 @@ public class WalletJobsTest extends AppTestBase {
             if (text(row, R.id.title_txt).replace(" ", "").equals(title)) row.findViewById(R.id.item_layout).performClick();
         }
         return openNext(main);
-    }
-
-    static String title(Activity a) {
-        return text(a.getWindow().getDecorView(), R.id.navi_title_txt);
     }
 
     static ListView pullList(Activity a) {
@@ -399,9 +374,5 @@ public class WalletJobsTest extends AppTestBase {
         until(() -> rows.getCount() == 0);
         assertNull(server.table("addresses").get(1L));
         assertFalse(shows(xl, "收件人:"));
-    }
-
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
