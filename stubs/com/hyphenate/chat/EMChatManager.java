@@ -10,7 +10,7 @@ public class EMChatManager {
 
     public synchronized EMConversation getConversation(String username) {
         EMConversation c = conversations.get(username);
-        if (c == null) conversations.put(username, c = new EMConversation(username));
+        if (c == null) conversations.put(username, c = new EMConversation());
         return c;
     }
 

@@ -111,7 +111,7 @@ public class AccountJobsTest extends AppTestBase {
             CheckBox box = (CheckBox) ((ViewGroup) list.getChildAt(i)).getChildAt(1);
             if (box.getText().toString().equals("me.png")) box.performClick();
         }
-        ((Button) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).performClick();
+        tap(((Button) ((ViewGroup) root.getChildAt(0)).getChildAt(1)));
         shadowOf(from).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
@@ -197,7 +197,7 @@ public class AccountJobsTest extends AppTestBase {
         type(fill, R.id.reg_user_nickname_et, "小张");
         clickToast(fill, R.id.reg_profile_submit_btn, "请选择生日");
         click(fill, R.id.reg_user_birthday_txt);
-        popup().getContentView().findViewById(R.id.finish_btn).performClick();
+        tap(popup().getContentView().findViewById(R.id.finish_btn));
         assertEquals("1995-01-01", text(fill.getWindow().getDecorView(), R.id.reg_user_birthday_txt));
         click(fill, R.id.reg_user_gender_female_txt);
 
@@ -304,7 +304,7 @@ public class AccountJobsTest extends AppTestBase {
         Dialog input = ShadowDialog.getLatestDialog();
         assertEquals("K淘演示", text(input.getWindow().getDecorView(), R.id.input_et));
         ((EditText) input.findViewById(R.id.input_et)).setText("新昵称");
-        input.findViewById(R.id.ok_txt).performClick();
+        tap(input.findViewById(R.id.ok_txt));
         assertEquals("新昵称", text(screen, R.id.user_nickname_txt));
         waitFor(() -> "新昵称".equals(user(1).optString("nickname")));
 
@@ -312,7 +312,7 @@ public class AccountJobsTest extends AppTestBase {
         View wheel = popup().getContentView();
         assertEquals("请选择性别", text(wheel, R.id.title_txt));
         ((WheelView) wheel.findViewById(R.id.wheelview)).setCurrentItem(1);
-        wheel.findViewById(R.id.finish_btn).performClick();
+        tap(wheel.findViewById(R.id.finish_btn));
         assertEquals("女", text(screen, R.id.user_gender_txt));
         waitFor(() -> user(1).optInt("gender") == 0);
 
@@ -322,7 +322,7 @@ public class AccountJobsTest extends AppTestBase {
         ((WheelView) date.findViewById(R.id.month)).setCurrentItem(1);
         ((WheelView) date.findViewById(R.id.day)).setCurrentItem(28);
         assertEquals("1995-01-01", text(screen, R.id.user_birthday_txt));
-        date.findViewById(R.id.finish_btn).performClick();
+        tap(date.findViewById(R.id.finish_btn));
         assertEquals("2000-02-29", text(screen, R.id.user_birthday_txt));
         waitFor(() -> "2000-02-29".equals(user(1).optString("birthday")));
 
@@ -348,13 +348,13 @@ public class AccountJobsTest extends AppTestBase {
         click(set, R.id.logout_btn);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("确定要退出登录当前账号吗？", text(alert.getWindow().getDecorView(), R.id.content_txt));
-        alert.findViewById(R.id.cancel_btn).performClick();
+        tap(alert.findViewById(R.id.cancel_btn));
         waitFor(() -> !alert.isShowing());
         assertTrue(app.isLogin());
 
         click(set, R.id.logout_btn);
         Dialog again = ShadowDialog.getLatestDialog();
-        again.findViewById(R.id.confirm_btn).performClick();
+        tap(again.findViewById(R.id.confirm_btn));
         waitFor(set::isFinishing);
         assertFalse(app.isLogin());
         assertEquals("", app.getSp("SP_LAST_LOGIN_USER_INFO", ""));

@@ -1,6 +1,7 @@
 package com.daltarex;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +116,8 @@ public abstract class AppTestBase {
 
     /** Clicks as a user would, a while after the last click: xUtils drops @Event clicks within 300 ms of each other. */
     public static void tap(View view) {
+        // as for a user, a tap waits until the modal progress dialog of a request under way is gone
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         ReflectionHelpers.setStaticField(EVENT_HANDLER, "lastClickTime", 0L);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -84,7 +84,7 @@ public class ForumJobsTest extends AppTestBase {
     private static void confirm(String content) {
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(content, text(d, R.id.content_txt));
-        d.findViewById(R.id.confirm_btn).performClick();
+        tap(d.findViewById(R.id.confirm_btn));
     }
 
     /** Hands the result of the activity `to` (opened by `from` for a result) back to `from`. */
@@ -116,7 +116,7 @@ public class ForumJobsTest extends AppTestBase {
 
     /** Opens the detail of list row i, its replies loaded. */
     private static BbsDetailActivity detail(BbsIndexActivity f, int i, int replies) throws Exception {
-        row(list(f), i).performClick();
+        tap(row(list(f), i));
         BbsDetailActivity d = openNext(f);
         settle(list(d), replies);
         return d;
@@ -149,15 +149,15 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("周末人民路店嗨歌,有人一起吗?", text(first, R.id.bbs_content_tv));
         assertEquals("1", text(first, R.id.bbs_like_count_tv));
         assertEquals("1", text(first, R.id.bbs_comment_count_tv));
-        first.findViewById(R.id.bbs_img0).performClick();
+        tap(first.findViewById(R.id.bbs_img0));
         Intent viewer = shadowOf(f).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra("IMAGE_URLS").endsWith("/files/party.png"));
 
         // an empty topic shows no rows; the first one comes back from its cache
-        tabs.getChildAt(1).performClick();
+        tap(tabs.getChildAt(1));
         settle(lv, 0);
-        tabs.getChildAt(0).performClick();
+        tap(tabs.getChildAt(0));
         assertEquals(23, count(lv));
     }
 
@@ -174,19 +174,19 @@ public class ForumJobsTest extends AppTestBase {
 
         // pick both pictures
         LinearLayout images = (LinearLayout) add.findViewById(R.id.bbs_images_layout);
-        images.getChildAt(0).findViewById(R.id.bbs_img0).performClick();
+        tap(images.getChildAt(0).findViewById(R.id.bbs_img0));
         ShadowActivity.IntentForResult req = shadowOf(add).getNextStartedActivityForResult();
         ImageSelectorActivity picker = Robolectric.buildActivity(ImageSelectorActivity.class, req.intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ListView pics = (ListView) root.getChildAt(1);
         waitFor(() -> pics.getChildCount() == 2);
         for (int i = 0; i < 2; i++) ((CheckBox) ((ViewGroup) pics.getChildAt(i)).getChildAt(1)).performClick();
-        ((Button) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).performClick();
+        tap(((Button) ((ViewGroup) root.getChildAt(0)).getChildAt(1)));
         shadowOf(add).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertTrue(images.getChildAt(0).findViewById(R.id.bbs_img2).hasOnClickListeners());
 
         // preview the first, delete it, go back: one picture left (then the add cell)
-        images.getChildAt(0).findViewById(R.id.bbs_img0).performClick();
+        tap(images.getChildAt(0).findViewById(R.id.bbs_img0));
         ImagesPreviewActivity preview = openNext(add);
         assertEquals("1/2", title(preview));
         click(preview, R.id.navi_right_layout);
@@ -227,20 +227,20 @@ public class ForumJobsTest extends AppTestBase {
         BbsIndexActivity f = forum(1);
         ListView lv = list(f);
         // row 1 (the seeded post of user 2) is liked by me
-        row(lv, 1).findViewById(R.id.bbs_like_count_tv).performClick();
+        tap(row(lv, 1).findViewById(R.id.bbs_like_count_tv));
         waitFor(() -> "0".equals(text(row(lv, 1), R.id.bbs_like_count_tv)));
         assertEquals(0, rows("partakes").get(0).getJSONArray("likers").length());
-        row(lv, 1).findViewById(R.id.bbs_like_count_tv).performClick();
+        tap(row(lv, 1).findViewById(R.id.bbs_like_count_tv));
         waitFor(() -> "1".equals(text(row(lv, 1), R.id.bbs_like_count_tv)));
         assertEquals(1, rows("partakes").get(0).getJSONArray("likers").getLong(0));
 
         // in the detail header, and logged out the tap goes to the login
         BbsDetailActivity d = detail(f, 0, 0);
         ListView dl = list(d);
-        row(dl, -1).findViewById(R.id.bbs_like_count_tv).performClick();
+        tap(row(dl, -1).findViewById(R.id.bbs_like_count_tv));
         waitFor(() -> "1".equals(text(row(dl, -1), R.id.bbs_like_count_tv)));
         app.userLogoutCallback();
-        row(dl, -1).findViewById(R.id.bbs_like_count_tv).performClick();
+        tap(row(dl, -1).findViewById(R.id.bbs_like_count_tv));
         assertEquals(LoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -269,7 +269,7 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("2", text(row(lv, -1), R.id.bbs_comment_count_tv));
 
         // answer the seeded reply, now the second row
-        row(lv, 1).findViewById(R.id.comment_reply_tv).performClick();
+        tap(row(lv, 1).findViewById(R.id.comment_reply_tv));
         assertEquals("回复2楼", input.getHint().toString());
         input.setText("好");
         ShadowToast.reset();
@@ -297,7 +297,7 @@ public class ForumJobsTest extends AppTestBase {
         waitForToast("举报成功");
         assertEquals(1, rows("reports").size());
 
-        row(lv, 0).findViewById(R.id.comment_delete_tv).performClick();
+        tap(row(lv, 0).findViewById(R.id.comment_delete_tv));
         ShadowToast.reset();
         confirm("确认删除该回复?");
         waitForToast("删除成功");

@@ -95,7 +95,7 @@ public class MallJobsTest extends AppTestBase {
 
     /** Opens the detail of a product from the grid. */
     static KS_ProductDetailActivity detail(KS_IndexActivity mall, String name, boolean left) throws Exception {
-        rowOf(grid(mall), name).findViewById(left ? R.id.product_left_layout : R.id.product_right_layout).performClick();
+        tap(rowOf(grid(mall), name).findViewById(left ? R.id.product_left_layout : R.id.product_right_layout));
         KS_ProductDetailActivity detail = openNext(mall);
         waitFor(() -> texts(list(detail).getAdapter().getView(0, null, null)).contains("已售:"));
         settle();
@@ -135,9 +135,9 @@ public class MallJobsTest extends AppTestBase {
         View badge = mall.findViewById(R.id.ks_cart_count_tv);
         assertEquals(View.GONE, badge.getVisibility());
         View row = rowOf(grid, "K淘蓝牙耳机");
-        row.findViewById(R.id.product_left_addcart_img).performClick();
-        row.findViewById(R.id.product_right_addcart_img).performClick();
-        row.findViewById(R.id.product_left_addcart_img).performClick();
+        tap(row.findViewById(R.id.product_left_addcart_img));
+        tap(row.findViewById(R.id.product_right_addcart_img));
+        tap(row.findViewById(R.id.product_left_addcart_img));
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) badge).getText().toString());
         assertEquals(2, app.gKsCart.getItem(1).productAmount);
@@ -152,9 +152,9 @@ public class MallJobsTest extends AppTestBase {
         ListView right = (ListView) mall.findViewById(R.id.mall_category_children_listview);
         assertEquals(Arrays.asList("数码|", "生活|"), rows(left));
         assertEquals(Arrays.asList("耳机|", "充电宝|"), rows(right));
-        left.getAdapter().getView(1, null, left).performClick();
+        tap(left.getAdapter().getView(1, null, left));
         assertEquals(Arrays.asList("杯具|", "玩偶|"), rows(right));
-        right.getAdapter().getView(0, null, right).performClick();
+        tap(right.getAdapter().getView(0, null, right));
         KS_ProductListActivity cups = openNext(mall);
         assertEquals("杯具", title(cups));
         until(() -> productNames(grid(cups)).size() == 20);
@@ -229,7 +229,7 @@ public class MallJobsTest extends AppTestBase {
     /** A cart of K淘蓝牙耳机 x1 (grid icon) and K淘充电宝 x2 (detail), then the app restarted and the cart opened from the mall. */
     KS_CartActivity cartAfterRestart() throws Exception {
         KS_IndexActivity mall = mall();
-        rowOf(grid(mall), "K淘蓝牙耳机").findViewById(R.id.product_left_addcart_img).performClick();
+        tap(rowOf(grid(mall), "K淘蓝牙耳机").findViewById(R.id.product_left_addcart_img));
         KS_ProductDetailActivity detail = detail(mall, "K淘充电宝", false);
         click(detail, R.id.product_plus_btn);
         click(detail, R.id.product_addcart_btn);
@@ -324,7 +324,7 @@ public class MallJobsTest extends AppTestBase {
     @Test
     public void j70ExchangeOneNowPickingANewAddress() throws Exception {
         KS_IndexActivity mall = mall();
-        rowOf(grid(mall), "K淘蓝牙耳机").findViewById(R.id.product_left_addcart_img).performClick();
+        tap(rowOf(grid(mall), "K淘蓝牙耳机").findViewById(R.id.product_left_addcart_img));
         KS_ProductDetailActivity detail = detail(mall, "K淘蓝牙耳机", true);
         click(detail, R.id.product_buy_btn);
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -377,8 +377,9 @@ public class MallJobsTest extends AppTestBase {
         assertEquals(600, order.getInt("payKCoin"));
         assertEquals(1, app.gKsCart.getItemCount());
         assertEquals(1, app.gKsCart.getItem(1).productAmount);
-        detail = detail(mall, "K淘蓝牙耳机", true);
-        assertTrue(texts(list(detail).getAdapter().getView(0, null, null)).contains("|已售:5|剩余:15|"));
+        KS_ProductDetailActivity fresh = detail(mall, "K淘蓝牙耳机", true);
+        // the grid's copy shows first; the detail's own answer brings the new counts
+        waitFor(() -> texts(list(fresh).getAdapter().getView(0, null, null)).contains("|已售:5|剩余:15|"));
     }
 
     @Test

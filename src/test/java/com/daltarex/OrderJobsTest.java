@@ -72,7 +72,7 @@ public class OrderJobsTest extends AppTestBase {
     private static void confirm(String content) {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(content));
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         settle();
     }
 
@@ -114,7 +114,7 @@ public class OrderJobsTest extends AppTestBase {
     /** The swipe menu of the only row deletes its order, on screen and on the server. */
     private void deleteFirstRow(Activity listScreen, String table) {
         ListView l = shownList(listScreen, 1);
-        row(l, 0).findViewById(R.id.ll_menu).performClick();
+        tap(row(l, 0).findViewById(R.id.ll_menu));
         waitForToast("删除成功");
         assertEquals(0, rowCount(l));
         assertTrue(server.table(table).isEmpty());
@@ -124,8 +124,8 @@ public class OrderJobsTest extends AppTestBase {
     private static void payByAlipay(String amount) {
         View sheet = popup().getContentView();
         assertEquals(amount, text(sheet, R.id.pay_money_tv));
-        sheet.findViewById(R.id.pay_alipay_check_btn).performClick();
-        sheet.findViewById(R.id.pay_submit_btn).performClick();
+        tap(sheet.findViewById(R.id.pay_alipay_check_btn));
+        tap(sheet.findViewById(R.id.pay_submit_btn));
         until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -144,17 +144,17 @@ public class OrderJobsTest extends AppTestBase {
         mallOrder(1);
         loginAs(1);
         MainActivity main = open(MainActivity.class);
-        main.findViewById(R.id.radio_btn3).performClick();
+        tap(main.findViewById(R.id.radio_btn3));
         waitFor(() -> app.getUserInfo().optJSONObject("orderCountData") != null);
         settle();
         ViewGroup menu = (ViewGroup) main.findViewById(R.id.user_expandable_listview);
         assertTrue(texts(main.findViewById(R.id.fragment_container)).contains("K淘演示|会员等级:3|"));
-        menu.getChildAt(0).findViewById(R.id.item_layout).performClick();
+        tap(menu.getChildAt(0).findViewById(R.id.item_layout));
         settle();
         assertEquals("全 部 订 单|包厢订单|2|超市订单|0|泊车订单|1|代驾订单|0|K商城订单|1|我 的 存 酒|余 额|K 币|我 的 优 惠 券|我 邀 请 的 K 友|", texts(menu));
-        menu.getChildAt(1).performClick();
+        tap(menu.getChildAt(1));
         assertEquals(StoreOrderListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        menu.getChildAt(3).performClick();
+        tap(menu.getChildAt(3));
         Intent parking = shadowOf(main).getNextStartedActivity();
         assertEquals(CarOrderListActivity.class.getName() + " 1", parking.getComponent().getClassName() + " " + parking.getIntExtra("arg", 0));
     }
@@ -171,11 +171,11 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("包厢订单", text(listScreen.getWindow().getDecorView(), R.id.navi_title_txt));
         ListView l = shownList(listScreen, 2);
         assertTrue(texts(row(l, 0)), texts(row(l, 0)).matches("No\\.R\\d+\\|订单状态:待支付\\|K淘KTV 人民路店\\|4小时欢唱\\|中包 欢唱白天档\\|.*\\|总额:¥120\\|取消订单\\|支付\\|订单详情\\|"));
-        row(l, 1).findViewById(R.id.order_detail_btn).performClick();
+        tap(row(l, 1).findViewById(R.id.order_detail_btn));
         StoreOrderDetailActivity detail = openNext(listScreen);
         ListView d = shownList(detail, 1);
         assertTrue(texts(d).startsWith("订单状态:待支付|"));
-        row(d, 0).findViewById(R.id.order_cancel_btn).performClick();
+        tap(row(d, 0).findViewById(R.id.order_cancel_btn));
         confirm("确定要取消该订单吗？");
         waitForToast("取消成功");
         settle();
@@ -196,15 +196,15 @@ public class OrderJobsTest extends AppTestBase {
         loginAs(1);
         StoreOrderListActivity listScreen = open(StoreOrderListActivity.class);
         ListView l = shownList(listScreen, 1);
-        row(l, 0).findViewById(R.id.order_pay_btn).performClick();
+        tap(row(l, 0).findViewById(R.id.order_pay_btn));
         until(() -> popup() != null);
         View pick = popup().getContentView();
         assertEquals("订单信息: 欢唱白天档 小包 3小时", text(pick, R.id.order_info_tv));
         ListView coupons = shownList(pick, 2);
-        row(coupons, 0).performClick();
+        tap(row(coupons, 0));
         assertEquals("¥20", text(pick, R.id.order_coupon_price_tv));
         assertEquals("¥40", text(pick, R.id.order_pay_price_tv));
-        pick.findViewById(R.id.order_pay_btn).performClick();
+        tap(pick.findViewById(R.id.order_pay_btn));
         waitForToast("支付成功");
         settle();
         assertTrue(texts(row(l, 0)), texts(row(l, 0)).contains("订单状态:已支付|") && texts(row(l, 0)).contains("优惠券:-¥20 总额:¥60|"));
@@ -220,7 +220,7 @@ public class OrderJobsTest extends AppTestBase {
         loginAs(2);
         StoreOrderListActivity listScreen = open(StoreOrderListActivity.class);
         ListView l = shownList(listScreen, 1);
-        row(l, 0).findViewById(R.id.order_pay_btn).performClick();
+        tap(row(l, 0).findViewById(R.id.order_pay_btn));
         confirm("确支付该订单吗");
         confirm("余额不足，是否直接支付？");
         payByAlipay("￥60");
@@ -251,11 +251,11 @@ public class OrderJobsTest extends AppTestBase {
         CSOrderListActivity listScreen = open(CSOrderListActivity.class);
         ListView l = shownList(listScreen, 1);
         assertTrue(texts(row(l, 0)), texts(row(l, 0)).matches("No\\.C\\d+\\|订单状态:待支付\\|K淘KTV 人民路店\\|包厢号:A8\\|.*\\|总额:￥20\\|取消订单\\|支付\\|订单详情\\|"));
-        row(l, 0).findViewById(R.id.order_detail_btn).performClick();
+        tap(row(l, 0).findViewById(R.id.order_detail_btn));
         CSOrderDetailActivity detail = openNext(listScreen);
         ListView d = shownList(detail, 1);
         until(() -> texts(d).endsWith("青岛啤酒|X2|￥20|订单备注|无|"));
-        row(d, 0).findViewById(R.id.order_cancel_btn).performClick();
+        tap(row(d, 0).findViewById(R.id.order_cancel_btn));
         confirm("确定要取消该订单吗？");
         waitForToast("取消成功");
         settle();
@@ -272,13 +272,13 @@ public class OrderJobsTest extends AppTestBase {
         loginAs(1);
         CSOrderListActivity listScreen = open(CSOrderListActivity.class);
         ListView l = shownList(listScreen, 2);
-        row(l, 1).findViewById(R.id.order_pay_btn).performClick();
+        tap(row(l, 1).findViewById(R.id.order_pay_btn));
         confirm("确支付该订单吗");
         waitForToast("支付成功");
         settle();
         assertTrue(texts(row(l, 1)).contains("订单状态:已支付|"));
         assertEquals(280, balance(1, 1));
-        row(l, 0).findViewById(R.id.order_pay_btn).performClick();
+        tap(row(l, 0).findViewById(R.id.order_pay_btn));
         confirm("确支付该订单吗");
         confirm("余额不足，是否直接支付？");
         payByAlipay("￥24");
@@ -311,7 +311,7 @@ public class OrderJobsTest extends AppTestBase {
         ListView l = shownList(parking, 2);
         assertEquals(2, rowCount(l));
         assertEquals("K淘KTV 滨江店|1车位|2030-01-02 20:00|待处理|", texts(row(l, 0)));
-        row(l, 0).findViewById(R.id.ll_menu).performClick();
+        tap(row(l, 0).findViewById(R.id.ll_menu));
         until(() -> texts(row(l, 0)).endsWith("|已取消|"));
         click(parking, R.id.order_tab_layout3);
         ListView cancelled = shownList(parking, 1);
@@ -349,7 +349,7 @@ public class OrderJobsTest extends AppTestBase {
         for (int id : new int[]{R.id.order_btn0, R.id.order_btn1, R.id.order_btn2}) {
             TextView b = (TextView) row(l, row).findViewById(id);
             if (b.isShown() && b.getText().toString().equals(button)) {
-                b.performClick();
+                tap(b);
                 return;
             }
         }
@@ -465,7 +465,7 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("申请退货", text(input.getWindow().getDecorView(), R.id.title_txt));
         assertEquals("请输入退货原因", ((TextView) input.findViewById(R.id.input_et)).getHint().toString());
         ((TextView) input.findViewById(R.id.input_et)).setText("尺寸不合适");
-        input.findViewById(R.id.ok_txt).performClick();
+        tap(input.findViewById(R.id.ok_txt));
         waitForToast("申请退货成功");
         settle();
         assertEquals("尺寸不合适", server.table("mallOrders").get(id).optString("refundReason"));
@@ -489,7 +489,7 @@ public class OrderJobsTest extends AppTestBase {
         Dialog input = ShadowDialog.getLatestDialog();
         ((TextView) input.findViewById(R.id.input_et)).setText("YT2002");
         ((TextView) input.findViewById(R.id.input_1_et)).setText("圆通");
-        input.findViewById(R.id.ok_txt).performClick();
+        tap(input.findViewById(R.id.ok_txt));
         waitForToast("提交成功");
         settle();
         JSONObject o = server.table("mallOrders").get(id);

@@ -161,7 +161,7 @@ public class SocialJobsTest extends AppTestBase {
         View r = row(lv, 0);
         assertEquals("K友小李", text(r, R.id.user_nickname_txt));
         assertEquals("添加", text(r, R.id.user_add_btn));
-        r.findViewById(R.id.user_add_btn).performClick();
+        tap(r.findViewById(R.id.user_add_btn));
         waitForToast("好友申请已经发出");
         assertEquals(1, rows("friendApplies", o -> o.optLong("userId") == 2 && o.optLong("targetId") == 3
                 && "加个好友吧".equals(o.optString("remark"))).size());
@@ -176,7 +176,7 @@ public class SocialJobsTest extends AppTestBase {
         View wang = row(lv2, 0), li = row(lv2, 1);
         assertEquals("已添加", text(wang, R.id.user_add_btn));
         assertFalse(wang.findViewById(R.id.user_add_btn).isEnabled());
-        li.findViewById(R.id.user_add_btn).performClick();
+        tap(li.findViewById(R.id.user_add_btn));
         waitFor(() -> "已添加".equals(text(row(lv2, 1), R.id.user_add_btn)));
         assertNull(app.gBuddys);
         assertTrue(friends(1, 3) && friends(3, 1));
@@ -201,7 +201,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals("Wang(K友小王)", text(wang, R.id.user_nickname_txt));
         assertEquals("已添加", text(wang, R.id.user_add_btn));
         assertEquals("邀请", text(zhao, R.id.user_add_btn));
-        zhao.findViewById(R.id.user_add_btn).performClick();
+        tap(zhao.findViewById(R.id.user_add_btn));
         Intent sms = shadowOf(l).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:13600000000", sms.getDataString());
@@ -224,12 +224,12 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals("K友小李", text(r, R.id.user_nickname_txt));
         assertEquals("加个好友吧", text(r, R.id.user_remark_txt));
         assertEquals("同意", text(r, R.id.user_add_btn));
-        r.findViewById(R.id.user_add_btn).performClick();
+        tap(r.findViewById(R.id.user_add_btn));
         waitFor(() -> "已同意".equals(text(row(lv, 0), R.id.user_add_btn)));
         assertFalse(row(lv, 0).findViewById(R.id.user_add_btn).isEnabled());
         assertTrue(friends(1, 3) && friends(3, 1));
 
-        row(lv, 0).findViewById(R.id.ll_menu).performClick();
+        tap(row(lv, 0).findViewById(R.id.ll_menu));
         waitFor(() -> count(lv) == 0);
         assertTrue(rows("friendApplies", o -> true).isEmpty());
     }
@@ -258,7 +258,7 @@ public class SocialJobsTest extends AppTestBase {
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, c.getIntent()).setup().get();
         assertEquals("我：今晚唱歌?", list(again, R.id.chat_listview).getAdapter().getItem(0));
 
-        row(lv, 0).findViewById(R.id.ll_menu).performClick();
+        tap(row(lv, 0).findViewById(R.id.ll_menu));
         waitFor(() -> count(lv) == 0);
         assertFalse(friends(1, 2) || friends(2, 1));
     }

@@ -1,7 +1,6 @@
 package com.daltarex;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -85,20 +84,18 @@ public class StoreJobsTest extends AppTestBase {
         View v = find(row(a, t), t);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         tap(v);
-        // as for a user, the next tap waits for the modal progress dialog of the request it started
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The stores tab of the main screen, as the user opens it. */
     static MainActivity storesTab() {
         MainActivity main = open(MainActivity.class);
-        main.findViewById(R.id.radio_btn1).performClick();
+        tap(main.findViewById(R.id.radio_btn1));
         return main;
     }
 
     static StoreDetailActivity openStore(String name) throws Exception {
         MainActivity main = storesTab();
-        row(main, name).performClick();
+        tap(row(main, name));
         StoreDetailActivity detail = openNext(main);
         // the default day and time category's rooms, before the user picks another
         ExpandableListView rooms = (ExpandableListView) detail.findViewById(R.id.expandable_listview);
@@ -115,7 +112,7 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("导航", shown(map, R.id.navi_right_txt));
         click(map, R.id.navi_right_layout);
         PopupWindow types = shadowOf(map.getApplication()).getLatestPopupWindow();
-        types.getContentView().findViewById(choice).performClick();
+        tap(types.getContentView().findViewById(choice));
         assertFalse(types.isShowing());
     }
 
@@ -125,13 +122,13 @@ public class StoreJobsTest extends AppTestBase {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.btn_shop);
         Activity pick = openNext(main);
-        row(pick, "K淘KTV 人民路店").performClick();
+        tap(row(pick, "K淘KTV 人民路店"));
         CSListActivity shop = openNext(pick);
         View beer = row(shop, "青岛啤酒");
-        beer.findViewById(R.id.product_addcart_plus_btn).performClick();
-        beer.findViewById(R.id.product_addcart_plus_btn).performClick();
-        row(shop, "小吃").performClick();
-        row(shop, "爆米花").findViewById(R.id.product_addcart_plus_btn).performClick();
+        tap(beer.findViewById(R.id.product_addcart_plus_btn));
+        tap(beer.findViewById(R.id.product_addcart_plus_btn));
+        tap(row(shop, "小吃"));
+        tap(row(shop, "爆米花").findViewById(R.id.product_addcart_plus_btn));
         assertEquals("2", shown(shop, R.id.shop_cart_amount_tv));
         click(shop, R.id.shop_cart_layout);
         PopupWindow cart = shadowOf(app).getLatestPopupWindow();
@@ -167,30 +164,30 @@ public class StoreJobsTest extends AppTestBase {
         loginAs(1);
         click(main, R.id.btn_shop);
         Activity pick = openNext(main);
-        row(pick, "K淘KTV 滨江店").performClick();
+        tap(row(pick, "K淘KTV 滨江店"));
         CSListActivity shop = openNext(pick);
         View cola = row(shop, "可乐");
         assertNull(find(shop.getWindow().getDecorView(), "啤酒"));
         click(shop, R.id.shop_checkout_btn);
         assertEquals("请选择要购买的商品", ShadowToast.getTextOfLatestToast());
-        cola.findViewById(R.id.product_addcart_plus_btn).performClick();
+        tap(cola.findViewById(R.id.product_addcart_plus_btn));
         click(shop, R.id.shop_cart_layout);
         PopupWindow cart = shadowOf(app).getLatestPopupWindow();
         View lines = cart.getContentView();
         waitFor(() -> find(lines, "可乐") != null);
-        lines.findViewById(R.id.cart_plus_btn).performClick();
+        tap(lines.findViewById(R.id.cart_plus_btn));
         assertEquals("共1件,费用￥16", text(lines, R.id.cart_info_tv));
         assertEquals("2", text(row(shop, "可乐"), R.id.product_addcart_num_tv));
-        lines.findViewById(R.id.cart_minus_btn).performClick();
-        lines.findViewById(R.id.cart_minus_btn).performClick();
+        tap(lines.findViewById(R.id.cart_minus_btn));
+        tap(lines.findViewById(R.id.cart_minus_btn));
         assertEquals("共0件,费用￥0", text(lines, R.id.cart_info_tv));
         assertEquals(View.GONE, shop.findViewById(R.id.shop_cart_amount_tv).getVisibility());
-        row(shop, "可乐").findViewById(R.id.product_addcart_plus_btn).performClick();
-        lines.findViewById(R.id.cart_clear_btn).performClick();
+        tap(row(shop, "可乐").findViewById(R.id.product_addcart_plus_btn));
+        tap(lines.findViewById(R.id.cart_clear_btn));
         assertEquals(View.GONE, shop.findViewById(R.id.shop_cart_amount_tv).getVisibility());
         assertEquals(View.GONE, row(shop, "可乐").findViewById(R.id.product_addcart_minus_btn).getVisibility());
         cart.dismiss();
-        row(shop, "可乐").findViewById(R.id.product_img).performClick();
+        tap(row(shop, "可乐").findViewById(R.id.product_img));
         ImageViewerActivity viewer = openNext(shop);
         assertEquals(app.getBaseData().getString("qiNiuUploadHost") + "cola.png", viewer.getIntent().getStringExtra("IMAGE_URLS"));
         assertEquals("1/1", shown(viewer, R.id.photo_page_txt));
@@ -206,7 +203,7 @@ public class StoreJobsTest extends AppTestBase {
         StoreDetailActivity detail = openStore("K淘KTV 人民路店");
         ViewPager banner = (ViewPager) detail.findViewById(R.id.banner_viewpager);
         waitFor(() -> banner.getChildCount() > 0);
-        banner.getChildAt(0).performClick();
+        tap(banner.getChildAt(0));
         CSListActivity shop = openNext(detail);
         row(shop, "精品果盘");
         assertEquals("优惠券商品", text(row(shop, "果盘券特惠"), R.id.product_price_txt));
@@ -225,7 +222,7 @@ public class StoreJobsTest extends AppTestBase {
         row(main, "K淘KTV 滨江店");
         search.setText("人民路88");
         waitFor(() -> find(root, "K淘KTV 滨江店") == null);
-        row(main, "人民路88号").performClick();
+        tap(row(main, "人民路88号"));
         StoreDetailActivity detail = openNext(main);
         assertEquals("K淘KTV 人民路店", shown(detail, R.id.navi_title_txt));
     }
@@ -238,11 +235,11 @@ public class StoreJobsTest extends AppTestBase {
         MainActivity main = storesTab();
         row(main, "K淘KTV 滨江店");
         ((PullToRefreshListView) main.findViewById(R.id.pull_to_refresh_listview)).setRefreshing(true);
-        row(main, "K淘KTV 滨江新店").performClick();
+        tap(row(main, "K淘KTV 滨江新店"));
         assertEquals("K淘KTV 滨江新店", app.getBaseData().getJSONArray("stores").getJSONObject(1).getString("name"));
         StoreDetailActivity detail = openNext(main);
         row(detail, "全天档");
-        detail.findViewById(R.id.store_phones_tv).performClick();
+        tap(detail.findViewById(R.id.store_phones_tv));
         assertNull(shadowOf(app).getLatestPopupWindow());
     }
 
@@ -307,7 +304,7 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("环境图片", shown(photos, R.id.navi_title_txt));
         ListView list = (ListView) photos.findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
-        photos.findViewById(R.id.store_right_img).performClick();
+        tap(photos.findViewById(R.id.store_right_img));
         ImageViewerActivity viewer = openNext(photos);
         String files = app.getBaseData().getString("qiNiuUploadHost");
         assertEquals(files + "store1.png," + files + "store1b.png", viewer.getIntent().getStringExtra("IMAGE_URLS"));
@@ -323,14 +320,14 @@ public class StoreJobsTest extends AppTestBase {
     @Test
     public void j24_roomImageClosesOnTapOrBack() throws Exception {
         StoreDetailActivity detail = openStore("K淘KTV 滨江店");
-        row(detail, "标准包").findViewById(R.id.room_img).performClick();
+        tap(row(detail, "标准包").findViewById(R.id.room_img));
         ImageViewerActivity viewer = openNext(detail);
         assertEquals("1/1", shown(viewer, R.id.photo_page_txt));
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.hacky_view_pager);
         waitFor(() -> pager.getChildCount() == 1);
-        pager.getChildAt(0).performClick();
+        tap(pager.getChildAt(0));
         assertTrue(viewer.isFinishing());
-        detail.findViewById(R.id.room_img).performClick();
+        tap(detail.findViewById(R.id.room_img));
         viewer = openNext(detail);
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
@@ -343,7 +340,7 @@ public class StoreJobsTest extends AppTestBase {
         PopupWindow phones = shadowOf(app).getLatestPopupWindow();
         assertTrue(phones.isShowing());
         assertNotNull(find(phones.getContentView(), "021-55550001"));
-        find(phones.getContentView(), "13600000001").performClick();
+        tap(find(phones.getContentView(), "13600000001"));
         assertFalse(phones.isShowing());
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -366,7 +363,7 @@ public class StoreJobsTest extends AppTestBase {
         navigate(map, R.id.baidu_navi_btn);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("您尚未安装百度地图app或app版本过低，点击确认安装？", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://map.baidu.com/zt/client/index/", shadowOf(map).getNextStartedActivity().getDataString());
         navigate(map, R.id.amap_navi_btn);

@@ -67,7 +67,7 @@ public class WalletJobsTest extends AppTestBase {
         View v = popup().getContentView();
         assertEquals(title, text(v, R.id.title_txt));
         ((WheelView) v.findViewById(R.id.wheelview)).setCurrentItem(index);
-        v.findViewById(R.id.finish_btn).performClick();
+        tap(v.findViewById(R.id.finish_btn));
         waitFor(() -> true);
     }
 
@@ -370,7 +370,7 @@ public class WalletJobsTest extends AppTestBase {
         ShipAddressListActivity list = addresses();
         XListView xl = (XListView) list.findViewById(R.id.xlistview);
         ListAdapter rows = ((HeaderViewListAdapter) xl.getAdapter()).getWrappedAdapter();
-        rows.getView(0, null, xl).findViewById(R.id.ll_menu).performClick();
+        tap(rows.getView(0, null, xl).findViewById(R.id.ll_menu));
         until(() -> rows.getCount() == 0);
         assertNull(server.table("addresses").get(1L));
         assertFalse(shows(xl, "收件人:"));

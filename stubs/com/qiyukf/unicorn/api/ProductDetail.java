@@ -21,10 +21,6 @@ public class ProductDetail {
         return desc;
     }
 
-    public int getShow() {
-        return show;
-    }
-
     public static class Builder {
         private final ProductDetail detail = new ProductDetail();
 

@@ -2,10 +2,6 @@
 // implements it). Written from the app's calls; nothing leaves this machine.
 package com.qiyukf.unicorn.api;
 
-import android.graphics.Bitmap;
-
 public interface UnicornImageLoader {
-    Bitmap loadImageSync(String uri, int width, int height);
-
     void loadImage(String uri, int width, int height, ImageLoaderListener listener);
 }

@@ -23,16 +23,6 @@ public class GlideImageLoader implements UnicornImageLoader {
     }
 
     @Override
-    public Bitmap loadImageSync(String uri, int width, int height) {
-        // Called off the main thread; blocks until Glide has the bitmap, null on failure.
-        try {
-            return Glide.with(context).load(uri).asBitmap().into(size(width), size(height)).get();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    @Override
     public void loadImage(String uri, int width, int height, final ImageLoaderListener listener) {
         Glide.with(context).load(uri).asBitmap().into(new SimpleTarget<Bitmap>(size(width), size(height)) {
             @Override
