@@ -39,6 +39,7 @@ public class DialogExpressInput extends Dialog implements DialogInterface.OnKeyL
         setContentView(R.layout.dialog_express_input);
         findViewById(R.id.cancel_txt).setOnClickListener(this);
         findViewById(R.id.ok_txt).setOnClickListener(this);
+        setOnKeyListener(this);
         shipNoEt = (EditText) findViewById(R.id.input_et);
         shipCompanyEt = (EditText) findViewById(R.id.input_1_et);
         // Posted on a dialog view with a 300 ms delay, so the keyboard is requested only after
