@@ -38,9 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +99,7 @@ public class ForumJobsTest extends AppTestBase {
 
     /** Another user posts through the API (as the app would), to fill a topic. */
     private void postAs(long uid, String content) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/createTopicPartake").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("uid=" + uid + "&topicId=1&imageUrls=&content=" + URLEncoder.encode(content, "UTF-8")).getBytes());
-        assertEquals(200, new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("code"));
+        assertEquals(200, api(uid, "createTopicPartake", "topicId", "1", "imageUrls", "", "content", content).getInt("code"));
     }
 
     private BbsIndexActivity forum(long uid) throws Exception {

@@ -36,18 +36,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,25 +220,15 @@ public class LibraryRulesTest extends AppTestBase {
         assertEquals("2.8km", AppService.fortmartDistance(sorted.getJSONObject(1).getDouble("distance")));
     }
 
-    /** The server's answer to a form POST, read as the app reads every answer. */
-    HttpResult answer(String method, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/" + method).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        return HttpResult.createWith(new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()));
-    }
-
     /** The login form's MD5 of 123456 is the seed's password; the answers are read as envelopes. */
     @Test
     public void md5AndTheEnvelopeOnSuccessFailureAndAnythingElse() throws Exception {
         MD5Helper md5 = new MD5Helper();
         assertEquals("00411460f7c92d2124a67ea0f4cb5f85", md5.getMD5ofStr("363"));
-        HttpResult ok = answer("login", "mobile=13800000000&password=" + md5.getMD5ofStr("123456"));
+        HttpResult ok = HttpResult.createWith(api(0, "login", "mobile", "13800000000", "password", md5.getMD5ofStr("123456")));
         assertTrue(ok.isSuccess());
         assertEquals(1L, ((JSONObject) ok.payload).getLong("id"));
-        HttpResult refused = answer("login", "mobile=13800000000&password=x");
+        HttpResult refused = HttpResult.createWith(api(0, "login", "mobile", "13800000000", "password", "x"));
         assertFalse(refused.isSuccess());
         assertEquals("手机号或密码错误", refused.returnMsg);
         assertNull(refused.payload);

@@ -31,13 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,22 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderJobsTest extends AppTestBase {
 
     // ---- helpers ----
-
-    /** Calls a server method over HTTP as the user, the way the app does (setup only). */
-    private JSONObject api(long uid, String method, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("uid=" + uid);
-        for (int i = 0; i < kv.length; i += 2) body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/" + method).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject env = new JSONObject(new String(in.readAllBytes(), UTF_8));
-            assertEquals(env.toString(), 200, env.getInt("code"));
-            return env;
-        }
-    }
 
     private long roomOrder(long uid, long bundleId) throws Exception {
         return api(uid, "bookStoreRoom", "roomBundleId", "" + bundleId, "date", "2030-01-01", "mobile", "13800000000").getJSONObject("payload").getLong("id");

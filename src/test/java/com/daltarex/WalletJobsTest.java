@@ -29,14 +29,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -253,12 +249,8 @@ public class WalletJobsTest extends AppTestBase {
 
     @Test
     public void j61FriendsIInvited() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/reg").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("mobile=13600000009&password=e10adc3949ba59abbe56e057f20f883e&inviterMobile=13800000000".getBytes(UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, api(0, "reg", "mobile", "13600000009", "password", "e10adc3949ba59abbe56e057f20f883e",
+                "inviterMobile", "13800000000").getInt("code"));
         loginAs(1);
         Activity invited = fromMy("我邀请的K友");
         ListView list = pullList(invited);
