@@ -11,6 +11,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.android.widgets.DialogInput;
 import com.daltarex.activity.MainActivity;
 import com.daltarex.activity.cs.CSOrderDetailActivity;
@@ -23,6 +26,7 @@ import com.daltarex.activity.other.CarOrderListActivity;
 import com.daltarex.activity.store.StoreOrderDetailActivity;
 import com.daltarex.activity.store.StoreOrderListActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -354,9 +359,7 @@ public class OrderJobsTest extends AppTestBase {
     /** J47 paging: scrolling to the end of 20 rows loads the 21st. */
     @Test
     public void mallOrderListLoadsMore() throws Exception {
-        StringBuilder lines = new StringBuilder("[");
-        for (int i = 0; i < 21; i++) lines.append(i == 0 ? "" : ",").append("{\"productId\":5,\"count\":1}");
-        api(1, "mallProductExchange", "products", lines + "]", "shipUserName", "张三", "shipUserMobile", "13800000000", "shipUserAddress", "上海");
+        mallOrders21();
         loginAs(1);
         ListView l = shownList(open(KS_OrderListActivity.class), 1);
         until(() -> rowCount(l) == 20);
@@ -366,6 +369,13 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(21, l.getCount());
         fling(l);
         assertTrue(texts(l).endsWith("总额:60K币|订单详情|取消订单|支付|"));
+    }
+
+    /** 21 unpaid mall orders of user 1, oldest first. */
+    private JSONArray mallOrders21() throws Exception {
+        StringBuilder lines = new StringBuilder("[");
+        for (int i = 0; i < 21; i++) lines.append(i == 0 ? "" : ",").append("{\"productId\":5,\"count\":1}");
+        return api(1, "mallProductExchange", "products", lines + "]", "shipUserName", "张三", "shipUserMobile", "13800000000", "shipUserAddress", "上海").getJSONArray("payload");
     }
 
     private static void fling(View v) {
@@ -495,13 +505,23 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(texts(row(l, 0)), texts(row(l, 0)).endsWith("总额:60K币|订单详情|"));
     }
 
-    /** J55: a cancelled order's swipe menu deletes it. */
+    /** J55: a cancelled order's swipe menu deletes it; the list loads again from page 1, so 20 orders show once each. */
     @Test
-    public void mallOrderDelete() throws Exception {
-        long id = mallOrder(1);
+    public void mallOrderDeleteReloadsList() throws Exception {
+        long id = mallOrders21().getJSONObject(20).getLong("id");
         api(1, "mallOrderCancel", "orderId", "" + id);
         loginAs(1);
-        deleteFirstRow(open(KS_OrderListActivity.class), "mallOrders");
+        ListView l = shownList(open(KS_OrderListActivity.class), 1);
+        until(() -> rowCount(l) == 20);
+        tap(row(l, 0).findViewById(R.id.ll_menu));
+        waitForToast("删除成功");
+        fling(l);
+        fling(l);
+        Set<Long> shown = new HashSet<>();
+        for (int i = 0; i < l.getCount(); i++) shown.add(((JSONObject) l.getItemAtPosition(i)).getLong("id"));
+        assertEquals(20, l.getCount());
+        assertEquals(20, shown.size());
+        assertFalse(server.table("mallOrders").containsKey(id));
     }
 
     private int balance(long userId, long storeId) {

@@ -377,7 +377,7 @@ public class StoreJobsTest extends AppTestBase {
         navigate(map, R.id.baidu_navi_btn);
         Intent baiduNavi = shadowOf(map).getNextStartedActivity();
         assertEquals("com.baidu.BaiduMap", baiduNavi.getPackage());
-        assertTrue(baiduNavi.getData().getQueryParameter("destination").endsWith("latlng:31.2304,121.4737"));
+        assertEquals("name:K淘KTV 人民路店|latlng:31.2304,121.4737", baiduNavi.getData().getQueryParameter("destination"));
         navigate(map, R.id.amap_navi_btn);
         Intent amapNavi = shadowOf(map).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", amapNavi.getPackage());

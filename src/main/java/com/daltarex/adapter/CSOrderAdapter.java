@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.utils.DateUtil;
 import com.android.utils.ViewHolder;
 import com.android.widgets.DialogAlert;
+import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.swipe.SwipeLayout;
 import com.android.widgets.swipe.adapters.BaseSwipeAdapter;
 import com.daltarex.R;
@@ -69,6 +70,16 @@ public class CSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
 
     public JSONArray getDatas() {
         return datas;
+    }
+
+    /**
+     * The pull list showing these rows: after a delete it loads again from page 1, as a pull does.
+     * The detail screens, which delete nothing, leave it unset.
+     */
+    private PullToRefreshListView mPullToRefreshListView;
+
+    public void setPullToRefreshListView(PullToRefreshListView pullToRefreshListView) {
+        this.mPullToRefreshListView = pullToRefreshListView;
     }
 
     @Override
@@ -377,6 +388,7 @@ public class CSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
                         }
                     }
                     fillDatas(freshDatas);
+                    mPullToRefreshListView.setRefreshing(true);
 
                 } else {
                     mActivity.toast(result.returnMsg);

@@ -13,6 +13,7 @@ import com.android.utils.AppUtil;
 import com.android.utils.DateUtil;
 import com.android.utils.ViewHolder;
 import com.android.widgets.DialogAlert;
+import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.swipe.SwipeLayout;
 import com.android.widgets.swipe.adapters.BaseSwipeAdapter;
 import com.daltarex.R;
@@ -73,6 +74,16 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
 
     public JSONArray getDatas() {
         return datas;
+    }
+
+    /**
+     * The pull list showing these rows: after a delete it loads again from page 1, as a pull does.
+     * The detail screens, which delete nothing, leave it unset.
+     */
+    private PullToRefreshListView mPullToRefreshListView;
+
+    public void setPullToRefreshListView(PullToRefreshListView pullToRefreshListView) {
+        this.mPullToRefreshListView = pullToRefreshListView;
     }
 
     @Override
@@ -434,6 +445,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
                         }
                     }
                     StoreOrderAdapter.this.fillDatas(freshDatas);
+                    mPullToRefreshListView.setRefreshing(true);
                 } else {
                     mActivity.toast(result.returnMsg);
                 }

@@ -91,6 +91,7 @@ public class CSOrderListActivity extends StoreRechargeActivity {
 
         mListView = mPullToRefreshListView.getRefreshableView();
         mAdapter = new CSOrderAdapter(INSTANCE);
+        mAdapter.setPullToRefreshListView(mPullToRefreshListView);
         mListView.setAdapter(mAdapter);
         mListView.setDivider(null);
         mPullToRefreshListView.postDelayed(new Runnable() {

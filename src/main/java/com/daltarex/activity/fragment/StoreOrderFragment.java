@@ -72,6 +72,7 @@ public class StoreOrderFragment extends BaseFragment {
 
         mListView = mPullToRefreshListView.getRefreshableView();
         mAdapter = new StoreOrderAdapter(mActivity);
+        mAdapter.setPullToRefreshListView(mPullToRefreshListView);
         mListView.setAdapter(mAdapter);
         mListView.setDivider(null);
 

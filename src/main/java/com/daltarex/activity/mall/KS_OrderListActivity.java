@@ -87,6 +87,7 @@ public class KS_OrderListActivity extends BaseActivity {
         });
         mListView = mPullToRefreshListView.getRefreshableView();
         mAdapter = new KSOrderAdapter(INSTANCE);
+        mAdapter.setPullToRefreshListView(mPullToRefreshListView);
         mListView.setDivider(null);
         mListView.setAdapter(mAdapter);
 

@@ -151,7 +151,7 @@ public class StoreMapActivity extends BaseActivity implements MapNaviTypeAlert.N
             LatLng pt2 = new LatLng(store.optDouble("lat"), store.optDouble("lng"));
             // 构建 导航参数
             NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2).
-                    startName("天安门").endName("百度大厦");
+                    startName("我的位置").endName(store.optString("name"));
             try {
                 BaiduMapNavigation.openBaiduMapNavi(para, this);
             } catch (BaiduMapAppNotSupportNaviException e) {
