@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.android.utils.MD5Helper;
 import com.android.widgets.wheel.WheelView;
@@ -29,7 +28,6 @@ import com.jaiky.imagespickers.ImageSelectorActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,10 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTestBase {
     private static String md5(String s) {
         return new MD5Helper().getMD5ofStr(s);
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     /** Clicks and waits for the toast (a toast shown before is cleared first). */
@@ -119,10 +113,6 @@ public class AccountJobsTest extends AppTestBase {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test
@@ -309,10 +299,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> "新昵称".equals(user(1).optString("nickname")));
 
         click(info, R.id.user_gender_layout);
-        View wheel = popup().getContentView();
-        assertEquals("请选择性别", text(wheel, R.id.title_txt));
-        ((WheelView) wheel.findViewById(R.id.wheelview)).setCurrentItem(1);
-        tap(wheel.findViewById(R.id.finish_btn));
+        pick("请选择性别", 1);
         assertEquals("女", text(screen, R.id.user_gender_txt));
         waitFor(() -> user(1).optInt("gender") == 0);
 

@@ -64,10 +64,6 @@ public class ForumJobsTest extends AppTestBase {
         return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
     }
 
-    private static int count(ListView lv) {
-        return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
     private static ListView list(Activity a) {
         return (ListView) ((ViewGroup) a.findViewById(R.id.pull_to_refresh_listview)).getChildAt(1);
     }

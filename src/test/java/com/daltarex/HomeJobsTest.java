@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.wheel.WheelView;
@@ -26,7 +25,6 @@ import com.daltarex.activity.user.LoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,19 +104,6 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     /** Picks item index of the wheel popup shown last (titled so) and presses its finish button. */
-    private static void pick(String title, int index) throws Exception {
-        View wheel = popup().getContentView();
-        assertEquals(title, text(wheel, R.id.title_txt));
-        ((WheelView) wheel.findViewById(R.id.wheelview)).setCurrentItem(index);
-        tap(wheel.findViewById(R.id.finish_btn));
-    }
-
-    private static PopupWindow popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return popup;
-    }
-
     private static List<View> rows(Activity activity) {
         // the list screens start their first load 300 ms after opening
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -327,6 +312,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("3", text(book, R.id.car_order_count_tv));
         // the time: a past one snaps back to now, then a year later is kept
         press(book, R.id.car_order_time_layout);
+        assertTrue(popup().isShowing());
         View picker = popup().getContentView();
         WheelView year = (WheelView) picker.findViewById(R.id.year);
         int thisYear = year.getCurrentItem();

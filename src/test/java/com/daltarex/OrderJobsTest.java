@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -30,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +65,7 @@ public class OrderJobsTest extends AppTestBase {
     private static ListView shownList(View root, int n) {
         ListView[] found = new ListView[1];
         until(() -> (found[0] = find(root)) != null
-                && rowCount(found[0]) >= n && found[0].getChildCount() >= found[0].getHeaderViewsCount() + n);
+                && count(found[0]) >= n && found[0].getChildCount() >= found[0].getHeaderViewsCount() + n);
         return found[0];
     }
 
@@ -85,26 +83,18 @@ public class OrderJobsTest extends AppTestBase {
         return l.getChildAt(l.getHeaderViewsCount() + i);
     }
 
-    private static int rowCount(ListView l) {
-        return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-    }
-
-    private static PopupWindow popup() {
-        settle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** The swipe menu of the only row deletes its order, on screen and on the server. */
     private void deleteFirstRow(Activity listScreen, String table) {
         ListView l = shownList(listScreen, 1);
         tap(row(l, 0).findViewById(R.id.ll_menu));
         waitForToast("删除成功");
-        assertEquals(0, rowCount(l));
+        assertEquals(0, count(l));
         assertTrue(server.table(table).isEmpty());
     }
 
     /** On the pay-type sheet showing `amount`: Alipay, submit; the Alipay stand-in answers unpaid. */
     private static void payByAlipay(String amount) {
+        settle();
         View sheet = popup().getContentView();
         assertEquals(amount, text(sheet, R.id.pay_money_tv));
         tap(sheet.findViewById(R.id.pay_alipay_check_btn));
@@ -168,7 +158,7 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(texts(row(l, 1)), texts(row(l, 1)).contains("小包 欢唱白天档|") && texts(row(l, 1)).contains("订单状态:已取消|"));
         click(listScreen, R.id.order_tab_layout3);
         ListView cancelled = shownList(listScreen, 1);
-        assertEquals(1, rowCount(cancelled));
+        assertEquals(1, count(cancelled));
         assertTrue(texts(row(cancelled, 0)).contains("小包 欢唱白天档|"));
     }
 
@@ -181,6 +171,7 @@ public class OrderJobsTest extends AppTestBase {
         ListView l = shownList(listScreen, 1);
         tap(row(l, 0).findViewById(R.id.order_pay_btn));
         until(() -> popup() != null);
+        settle();
         View pick = popup().getContentView();
         assertEquals("订单信息: 欢唱白天档 小包 3小时", text(pick, R.id.order_info_tv));
         ListView coupons = shownList(pick, 2);
@@ -292,16 +283,16 @@ public class OrderJobsTest extends AppTestBase {
         CarOrderListActivity parking = Robolectric.buildActivity(CarOrderListActivity.class, intent).setup().get();
         assertEquals("泊车订单", text(parking.getWindow().getDecorView(), R.id.navi_title_txt));
         ListView l = shownList(parking, 2);
-        assertEquals(2, rowCount(l));
+        assertEquals(2, count(l));
         assertEquals("K淘KTV 滨江店|1车位|2030-01-02 20:00|待处理|", texts(row(l, 0)));
         tap(row(l, 0).findViewById(R.id.ll_menu));
         until(() -> texts(row(l, 0)).endsWith("|已取消|"));
         click(parking, R.id.order_tab_layout3);
         ListView cancelled = shownList(parking, 1);
-        assertEquals(1, rowCount(cancelled));
+        assertEquals(1, count(cancelled));
         click(parking, R.id.order_tab_layout1);
         ListView waiting = shownList(parking, 1);
-        assertEquals(1, rowCount(waiting));
+        assertEquals(1, count(waiting));
         assertTrue(texts(row(waiting, 0)).contains("2车位|"));
         intent.putExtra("arg", 2);
         CarOrderListActivity driver = Robolectric.buildActivity(CarOrderListActivity.class, intent).setup().get();
@@ -362,9 +353,9 @@ public class OrderJobsTest extends AppTestBase {
         mallOrders21();
         loginAs(1);
         ListView l = shownList(open(KS_OrderListActivity.class), 1);
-        until(() -> rowCount(l) == 20);
+        until(() -> count(l) == 20);
         fling(l);
-        until(() -> rowCount(l) == 21);
+        until(() -> count(l) == 21);
         settle();
         assertEquals(21, l.getCount());
         fling(l);
@@ -512,7 +503,7 @@ public class OrderJobsTest extends AppTestBase {
         api(1, "mallOrderCancel", "orderId", "" + id);
         loginAs(1);
         ListView l = shownList(open(KS_OrderListActivity.class), 1);
-        until(() -> rowCount(l) == 20);
+        until(() -> count(l) == 20);
         tap(row(l, 0).findViewById(R.id.ll_menu));
         waitForToast("删除成功");
         fling(l);

@@ -98,10 +98,6 @@ public class SocialJobsTest extends AppTestBase {
         return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
     }
 
-    private static int count(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-    }
-
     private static ListView list(Activity a, int id) {
         return (ListView) a.findViewById(id);
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.pullrefresh.PullToRefreshSectionListView;
-import com.android.widgets.wheel.WheelView;
 import com.android.widgets.xlistview.XListView;
 import com.daltarex.activity.MainActivity;
 import com.daltarex.activity.user.CouponListActivity;
@@ -54,19 +52,6 @@ public class WalletJobsTest extends AppTestBase {
         return rows(list).stream().anyMatch(r -> r.contains(part));
     }
 
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Turns the shown wheel picker to the index and presses its finish button. */
-    static void pick(String title, int index) {
-        View v = popup().getContentView();
-        assertEquals(title, text(v, R.id.title_txt));
-        ((WheelView) v.findViewById(R.id.wheelview)).setCurrentItem(index);
-        tap(v.findViewById(R.id.finish_btn));
-        waitFor(() -> true);
-    }
-
     /** The My tab of the logged-in user, tapping the menu row with that title; returns the screen it opens. */
     static <T extends Activity> T fromMy(String title) throws Exception {
         MainActivity main = open(MainActivity.class);
@@ -81,10 +66,6 @@ public class WalletJobsTest extends AppTestBase {
 
     static ListView pullList(Activity a) {
         return ((PullToRefreshListView) a.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     static void press(View root, int id) {
