@@ -57,14 +57,15 @@ public class OrderJobsTest extends AppTestBase {
         settle();
     }
 
-    /** The list on screen (of the tab shown) once it has at least n rows. */
+    /** The list on screen (of the tab shown) once it has at least n rows and, as a user waits, the screen's own load has ended. */
     private static ListView shownList(Activity a, int n) {
         return shownList(a.getWindow().getDecorView(), n);
     }
 
     private static ListView shownList(View root, int n) {
+        settle();
         ListView[] found = new ListView[1];
-        until(() -> (found[0] = find(root)) != null
+        until(() -> !texts(root).contains("正在刷新") && (found[0] = find(root)) != null
                 && count(found[0]) >= n && found[0].getChildCount() >= found[0].getHeaderViewsCount() + n);
         return found[0];
     }
