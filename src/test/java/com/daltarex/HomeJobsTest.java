@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.wheel.WheelView;
@@ -84,13 +85,31 @@ public class HomeJobsTest extends AppTestBase {
         throw new AssertionError("no page " + position);
     }
 
+    /** Logged out, the message tab opens login and the tab shown stays checked, so a second tap opens login again. */
+    @Test
+    public void loggedOutMessageTabOpensLoginEachTime() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        for (int i = 0; i < 2; i++) {
+            press(main, R.id.radio_btn2);
+            assertEquals(LoginActivity.class.getName(), started(main));
+            assertTrue(((RadioButton) main.findViewById(R.id.radio_btn0)).isChecked());
+        }
+    }
+
     // ---- J11 store picker in the title
 
     @Test
     public void titleSwitchesTheStoreAndReloads() throws Exception {
+        synchronized (server) {
+            server.table("csProducts").remove(3006L);
+        }
         ActivityListActivity list = open(ActivityListActivity.class);
         assertEquals("K淘KTV 人民路店", text(list, R.id.navi_title_txt));
-        waitFor(() -> rows(list).size() == 1 && "周末果盘特惠".equals(text(rows(list).get(0), R.id.activity_title_tv)));
+        waitFor(() -> rows(list).size() == 1 && "周末果盘特惠".equals(text(rows(list).get(0), R.id.activity_title_tv)) && noDialog());
+        // the deal's product is gone from the shelf: no checkout
+        tap(rows(list).get(0).findViewById(R.id.activity_buy_btn));
+        assertEquals("数据错误:productId->3006", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         press(list, R.id.navi_title_layout);
         pick("请选择门店", 1);

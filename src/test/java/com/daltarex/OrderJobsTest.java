@@ -335,6 +335,10 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void mallOrderListAndPay() throws Exception {
         long id = mallOrder(1);
+        synchronized (server) {
+            // a product without pictures
+            server.table("mallProducts").get(5L).put("images", new JSONArray());
+        }
         loginAs(1);
         KS_OrderListActivity listScreen = open(KS_OrderListActivity.class);
         ListView l = shownList(listScreen, 1);

@@ -193,9 +193,9 @@ public class BaseActivity extends AppT {
         public void handleMessage(Message msg) {
 
             // The "content" string is parsed as JSON only when it is not blank; otherwise pushData
-            // stays null. what 10 shows the alert text, and what 11 opens the push target.
+            // stays empty. what 10 shows the alert text, and what 11 opens the push target.
             String conent = msg.getData() == null ? "" : msg.getData().getString("content");
-            JSONObject pushData = null;
+            JSONObject pushData = new JSONObject();
 
             if (StringUtils.isNotBlank(conent)) {
                 pushData = AppUtil.toJsonObject(conent);

@@ -79,10 +79,11 @@ public class MainActivity extends AdsActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // The message and "my" tabs need a login. When logged out, login is opened and
-                // tabChange is skipped.
+                // The message and "my" tabs need a login. When logged out, login is opened,
+                // tabChange is skipped and the tab shown is checked again.
                 if (checkedId == R.id.radio_btn2 || checkedId == R.id.radio_btn3) {
                     if (!isLogin()) {
+                        group.check(group.getChildAt(currentTabIndex).getId());
                         open(LoginActivity.class);
                         return;
                     }

@@ -145,8 +145,8 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
         // instead of failing.
         product = product == null ? new JSONObject() : product;
         JSONArray images = product.optJSONArray("images");
-        // Without an images array the url is an empty string.
-        JSONObject imageJson = images==null? new JSONObject() :images.optJSONObject(0);
+        // Without images the url is an empty string.
+        JSONObject imageJson = AppUtil.isNull(images)? new JSONObject() :images.optJSONObject(0);
         x.image().bind(productImg, mActivity.thumbUrl(imageJson.optString("url"), "?imageView/2/h/90"));
         productNameTv.setText(product.optString("name"));
         orderNoTv.setText(String.format("No.%s", each.optString("no")));

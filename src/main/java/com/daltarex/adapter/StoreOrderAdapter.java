@@ -164,12 +164,12 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
         categoryTimeTv.setText(String.format("%s %s", room.optString("name"), roomTime.optString("name")));
 
         String priceText = "¥" + each.optString("totalPrice");
-        // optInt drops any fractional part. For example, 10 with totalPrice "88.00" gives
+        // The coupon shows as given. For example, 10 with totalPrice "88.00" gives
         // "优惠券:-¥10 总额:¥88.00". With 0, the coupon part is left out.
-        int couponPrice = each.optInt("couponPrice");
+        double couponPrice = each.optDouble("couponPrice", 0);
         String payText = "";
         if (couponPrice > 0)
-            payText += "优惠券:<font color='#CD1746'>-¥" + couponPrice + " </font>";
+            payText += "优惠券:<font color='#CD1746'>-¥" + each.optString("couponPrice") + " </font>";
         payText += "总额:<font color='#CD1746'>" + priceText + "</font>";
         totalTv.setText(Html.fromHtml(payText));
 

@@ -247,9 +247,10 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
             ImageView minusBtn = ViewHolder.get(convertView, R.id.cart_minus_btn);
             ImageView plusBtn = ViewHolder.get(convertView, R.id.cart_plus_btn);
             JSONObject each = (JSONObject) getItem(position);
-            // Every cart entry needs its product in allFoodsCache here. The by-ids and category
-            // loads fill it.
+            // The by-ids and category loads put the products in allFoodsCache. Until then an
+            // entry's product is an empty object.
             JSONObject product = allFoodsCache.get(each.optString("id"));
+            product = product == null ? new JSONObject() : product;
             productNameTv.setText(product.optString("name"));
             int amount = each.optInt("amount");
             productAmountTv.setText(String.valueOf(amount));

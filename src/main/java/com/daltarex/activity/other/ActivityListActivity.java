@@ -242,8 +242,8 @@ public class ActivityListActivity extends BaseActivity {
             rawPriceTv.setText("");
             if (StringUtils.isNotBlank(each.optString("rawPrice"))) {
                 rawPriceTv.setText(String.format("￥%s", each.optString("rawPrice")));
-                // setFlags replaces all paint flags with strike-through alone.
-                rawPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                // Strike-through is added to the paint's other flags.
+                rawPriceTv.getPaint().setFlags(rawPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             descTv.setText(each.optString("content"));
             boolean showDetail = each.optBoolean("showDetail");
@@ -273,6 +273,10 @@ public class ActivityListActivity extends BaseActivity {
                         product = each;
                         break;
                     }
+                }
+                if (product == null) {
+                    toast("数据错误:productId->" + data.optLong("csProductId"));
+                    return;
                 }
                 // The checkout gets one item: that product, amount 1, under the id of the
                 // activity's store.

@@ -33,6 +33,10 @@ public class AdsActivity extends BaseActivity {
 	 * True while paused, so timer ticks do not move the pager.
 	 */
 	public boolean adSwitchInterrupt;
+	/**
+	 * The rotation of the banner shown, cancelled when the banner is set up again and at destroy.
+	 */
+	private Timer adTimer;
 
 	// ******* 公共广告相关
 	public void initAdUI(final AdMode ad, JSONArray mAdDatas) {
@@ -80,9 +84,10 @@ public class AdsActivity extends BaseActivity {
 					}
 				}
 			};
-			Timer timer = new Timer();
+			if (adTimer != null) adTimer.cancel();
+			adTimer = new Timer();
 			// The first tick fires at once, then one every 5000 ms.
-			timer.schedule(adTask, 0, 5000);
+			adTimer.schedule(adTask, 0, 5000);
 
 			if (ad.indicator != null) {
 				ad.indicator.setViewPager(ad.viewPager);
@@ -105,6 +110,12 @@ public class AdsActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		this.adSwitchInterrupt = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adTimer != null) adTimer.cancel();
 	}
 
 	public void adTapHandler(JSONObject ad) {

@@ -77,7 +77,7 @@ public class SuggestActivity extends BaseActivity {
         params.addBodyParameter("mobile", KTaoApplication.INSTANCE.getUserInfo().optString("mobile"));
         params.addBodyParameter("content", etTxt(contentEt));
         params.addBodyParameter("osType", "2");
-        x.http().get(params, new Callback.CommonCallback<JSONObject>() {
+        x.http().post(params, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 HttpResult result = HttpResult.createWith(jsonObject);

@@ -355,6 +355,7 @@ public class StoreDetailActivity extends AdsActivity {
 			params.addBodyParameter("storeId", String.valueOf(store.optLong("id")));
 			params.addBodyParameter("roomTimeId", currentCategory.optString("id"));
 			params.addBodyParameter("date", currentDate.ymd);
+			final String key = getKey();
 			x.http().post(params,new Callback.CommonCallback<JSONObject>() {
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
@@ -373,9 +374,8 @@ public class StoreDetailActivity extends AdsActivity {
 						toast(AppT.DEFAULT_HTTP_ERROR);
 					}else if(result.isSuccess()){
 						JSONArray datas = (JSONArray)result.payload;
-						// The result is stored under the key of the selection current when the
-						// response arrives.
-						dateRoomBundleDatas.put(getKey(),datas);
+						// The result is stored under the key of the selection it was asked for.
+						dateRoomBundleDatas.put(key,datas);
 						updateRoomBundles();
 					}else{
 						toast(result.returnMsg);
@@ -471,8 +471,8 @@ public class StoreDetailActivity extends AdsActivity {
 			rawPriceTv.setText("");
 			if(StringUtils.isNotBlank(each.optString("rawPrice")))
 				rawPriceTv.setText("¥"+each.optString("rawPrice"));
-			// setFlags replaces every paint flag with strike-through alone.
-			rawPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			// Strike-through is added to the paint's other flags.
+			rawPriceTv.getPaint().setFlags(rawPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
