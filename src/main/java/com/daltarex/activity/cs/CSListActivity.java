@@ -376,6 +376,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
         } else if (flag == FLAG_LOAD_PRODUCTS) {
             params.addBodyParameter("categoryId", currentCategory.optString("id"));
         }
+        final JSONObject category = currentCategory;
         x.http().post(params, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -419,7 +420,8 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                         loadDatas(FLAG_LOAD_PRODUCTS);
                     } else if (flag == FLAG_LOAD_PRODUCTS) {//加载分类下的商品列表
                         JSONArray datas = (JSONArray) result.payload;
-                        foodCaches.put(currentCategory.optString("id"), datas);
+                        // Cached under the category asked for; the list shows the one selected now.
+                        foodCaches.put(category.optString("id"), datas);
                         mProductAdapter.setup(currentCategory.optString("name"), foodCaches.get(currentCategory.optString("id")));
                         // Products are also put in allFoodsCache so the cart and checkout can find
                         // them.
