@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -24,7 +25,9 @@ import com.daltarex.activity.user.UserInfoActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -219,6 +222,21 @@ public class WalletJobsTest extends AppTestBase {
         click(list, R.id.order_tab_layout3);
         until(() -> coupons(list).size() == 1);
         assertTrue(coupons(list).get(0).contains("果盘券|过期时间 2024-01-01|"));
+    }
+
+    @Test
+    public void couponTabsAfterARotation() throws Exception {
+        loginAs(1);
+        ActivityController<CouponListActivity> screen = Robolectric.buildActivity(CouponListActivity.class).setup();
+        click(screen.get(), R.id.order_tab_layout1);
+        until(() -> coupons(screen.get()).size() == 2);
+        CouponListActivity list = screen.recreate().get();
+        until(() -> coupons(list).size() == 4);
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        click(list, R.id.order_tab_layout2);
+        until(() -> coupons(list).size() == 1);
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        assertEquals(2, ((ViewGroup) list.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test

@@ -37,7 +37,8 @@ public class CouponListActivity extends BaseActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 不恢复旧的Fragment,下面总是新建并添加,否则旋转等重建后列表会重叠
+        super.onCreate(null);
         initNaviHeadView();
         addTextViewByIdAndStr(R.id.order_tab_tv0, "全部");
         addTextViewByIdAndStr(R.id.order_tab_tv1, "未使用");
