@@ -2,6 +2,7 @@ package com.daltarex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -29,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -139,6 +142,24 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(500, rc.getInt("amount"));
         assertEquals(1, rc.getInt("payType"));
         assertEquals(0, rc.getInt("status"));
+    }
+
+    @Test
+    public void balanceAfterAPaidRecharge() throws Exception {
+        loginAs(1);
+        Activity money = fromMy("余额");
+        ListView list = pullList(money);
+        until(() -> shows(list, "300.00|元|") && list.getAdapter().getCount() == 2);
+        // the Alipay stand-in never answers paid: the test books the recharge and hands the screen Alipay's paid answer
+        synchronized (server) {
+            server.table("moneyAccounts").get(1L).put("balance", 400);
+            server.table("moneyRecords").put(99L, new JSONObject("{id:99,userId:1,storeId:1,remark:'充值',money:100,createTs:1700000100000}"));
+        }
+        Handler alipay = ReflectionHelpers.getField(money, "mHandler");
+        alipay.obtainMessage(1, Collections.singletonMap("resultStatus", "9000")).sendToTarget();
+        waitForToast("支付成功");
+        until(() -> list.getAdapter().getCount() == 3);
+        until(() -> shows(list, "400.00|元|"));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class MoneyActivity extends StoreRechargeActivity {
     public void paySuccess() {
         super.paySuccess();
 
+        fetchMoney();
         mPullToRefreshListView.setRefreshing(true);
     }
 
