@@ -28,6 +28,7 @@ import com.jaiky.imagespickers.ImageSelectorActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,6 +245,21 @@ public class AccountJobsTest extends AppTestBase {
         // the login screen beneath takes the new password
         type(login, R.id.login_password_et, "newpw1");
         clickToast(login, R.id.login_submit_btn, "登录成功");
+    }
+
+    @Test
+    public void codeCountdownStopsWithTheScreen() throws Exception {
+        ActivityController<ForgotPwdActivity> screen = Robolectric.buildActivity(ForgotPwdActivity.class).setup();
+        type(screen.get(), R.id.forgot_pwd_mobile_et, "13900000000");
+        clickToast(screen.get(), R.id.forgot_pwd_fetch_valid_code_btn, "验证码已发送,请注意查收");
+        Button fetch = (Button) screen.get().findViewById(R.id.forgot_pwd_fetch_valid_code_btn);
+        waitFor(() -> "49s".equals(fetch.getText().toString()));
+        screen.pause().stop().destroy();
+        String shown = fetch.getText().toString();
+        // past the next tick, due a second after the last one
+        long later = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(shown, fetch.getText().toString());
     }
 
     @Test

@@ -95,6 +95,14 @@ public class SMSActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     protected void validCode(String validCode){
         if (etIsNull(mobileEt)){
             toast(mobileEt.getHint().toString());
