@@ -47,7 +47,7 @@ public class ForgotRestPwdActivity extends BaseActivity {
         params.setMethod(HttpMethod.POST);
         params.addBodyParameter("mobile",getIntentString("mobile"));
         params.addBodyParameter("password",new MD5Helper().getMD5ofStr(etTxt(passwordEt)));
-        x.http().get(params, new Callback.CommonCallback<JSONObject>() {
+        x.http().post(params, new Callback.CommonCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
