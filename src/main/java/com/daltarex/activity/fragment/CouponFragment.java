@@ -70,6 +70,7 @@ public class CouponFragment extends BaseFragment {
 		// Without a login no request is sent. The user is sent to log in, and every activity
 		// except MainActivity is closed.
 		if (!mActivity.isLogin()) {
+			mPullToRefreshListView.onRefreshComplete();
 			mActivity.toast("登录失效，请重新登录");
 			mActivity.open(LoginActivity.class);
 			mActivity.mTaskManager.closeAllActivityExceptOne(MainActivity.class

@@ -136,6 +136,7 @@ public class RegFillActivity extends BaseActivity {
                 mAvatarImg.setImageBitmap(bitmap);
                 if (bitmap != null) {
                     mAvatarImg.setTag(path);
+                    avatarUrl = null;
                 }
             }
         }
