@@ -2,9 +2,11 @@ package com.daltarex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -24,10 +26,14 @@ import com.daltarex.activity.user.UserInfoActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -139,6 +145,24 @@ public class WalletJobsTest extends AppTestBase {
     }
 
     @Test
+    public void balanceAfterAPaidRecharge() throws Exception {
+        loginAs(1);
+        Activity money = fromMy("余额");
+        ListView list = pullList(money);
+        until(() -> shows(list, "300.00|元|") && list.getAdapter().getCount() == 2);
+        // the Alipay stand-in never answers paid: the test books the recharge and hands the screen Alipay's paid answer
+        synchronized (server) {
+            server.table("moneyAccounts").get(1L).put("balance", 400);
+            server.table("moneyRecords").put(99L, new JSONObject("{id:99,userId:1,storeId:1,remark:'充值',money:100,createTs:1700000100000}"));
+        }
+        Handler alipay = ReflectionHelpers.getField(money, "mHandler");
+        alipay.obtainMessage(1, Collections.singletonMap("resultStatus", "9000")).sendToTarget();
+        waitForToast("支付成功");
+        until(() -> list.getAdapter().getCount() == 3);
+        until(() -> shows(list, "400.00|元|"));
+    }
+
+    @Test
     public void rechargeAmountsFollowTheStore() throws Exception {
         synchronized (server) {
             server.table("stores").get(1L).remove("rechargeDatas");
@@ -219,6 +243,21 @@ public class WalletJobsTest extends AppTestBase {
         click(list, R.id.order_tab_layout3);
         until(() -> coupons(list).size() == 1);
         assertTrue(coupons(list).get(0).contains("果盘券|过期时间 2024-01-01|"));
+    }
+
+    @Test
+    public void couponTabsAfterARotation() throws Exception {
+        loginAs(1);
+        ActivityController<CouponListActivity> screen = Robolectric.buildActivity(CouponListActivity.class).setup();
+        click(screen.get(), R.id.order_tab_layout1);
+        until(() -> coupons(screen.get()).size() == 2);
+        CouponListActivity list = screen.recreate().get();
+        until(() -> coupons(list).size() == 4);
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        click(list, R.id.order_tab_layout2);
+        until(() -> coupons(list).size() == 1);
+        assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        assertEquals(2, ((ViewGroup) list.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
