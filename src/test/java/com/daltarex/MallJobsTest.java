@@ -28,6 +28,7 @@ import com.daltarex.activity.user.LoginActivity;
 import com.daltarex.activity.user.ShipAddressEditActivity;
 import com.daltarex.activity.user.ShipAddressListActivity;
 import com.daltarex.model.KS_Cart;
+import com.daltarex.model.KS_CartItem;
 import com.qiyukf.unicorn.api.ServiceActivity;
 
 import org.json.JSONObject;
@@ -39,12 +40,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.daltarex.WalletJobsTest.row;
 import static com.daltarex.WalletJobsTest.rows;
 import static com.daltarex.WalletJobsTest.shows;
 import static com.daltarex.WalletJobsTest.texts;
 import static com.daltarex.WalletJobsTest.title;
 import static com.daltarex.WalletJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,6 +317,58 @@ public class MallJobsTest extends AppTestBase {
         assertEquals("1 1 要黑色 张三 13800000000 上海市 上海市 黄浦区 人民路88号", line(orders.get(0)));
         assertEquals("2 2  张三 13800000000 上海市 上海市 黄浦区 人民路88号", line(orders.get(1)));
         assertEquals(3, server.table("mallProducts").get(2L).getInt("saleCount"));
+    }
+
+    /** Drags a swipe row's surface to the left as a finger does, which opens its delete menu. */
+    static void swipeOpen(View row) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getWidth() - 20, y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x - i * x / 4, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 0, y, 0));
+        settle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_menu).getVisibility());
+    }
+
+    /** The list scrolled to its end as a finger does, its top rows drawn again lower down; the last row on screen that has the view. */
+    static View lastRowAfterScroll(ListView list, int id) {
+        while (list.canScrollList(1)) list.scrollListBy(list.getHeight() / 3);
+        settle();
+        for (int i = list.getChildCount() - 1; i >= 0; i--) if (list.getChildAt(i).findViewById(id) != null) return list.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void swipeMenuDeletesTheRowItShowsAfterScrolling() throws Exception {
+        for (long id : new ArrayList<>(server.table("mallProducts").keySet()).subList(0, 12)) app.gKsCart.addProduct(id);
+        KS_CartActivity cart = open(KS_CartActivity.class);
+        waitFor(() -> title(cart).equals("购物车(12)"));
+        View row = lastRowAfterScroll(cartList(cart), R.id.product_name_txt);
+        String name = text(row, R.id.product_name_txt);
+        swipeOpen(row);
+        tap(row.findViewById(R.id.ll_menu));
+        assertEquals("购物车(11)", title(cart));
+        List<String> left = new ArrayList<>();
+        for (KS_CartItem item : app.gKsCart.items) left.add(app.gKsCart.getProduct(item.productId).optString("name"));
+        assertEquals(11, left.size());
+        assertFalse(name + " " + left, left.contains(name));
+
+        // the shipping addresses' list, the same way
+        for (int i = 1; i <= 11; i++) {
+            api(1, "userShipAddressSave", "userName", "李" + i, "mobile", "13900000000", "province", "北京市", "city", "北京市",
+                    "district", "海淀区", "address", i + "号", "isDefault", "0");
+        }
+        loginAs(1);
+        ShipAddressListActivity addresses = open(ShipAddressListActivity.class);
+        XListView xl = (XListView) addresses.findViewById(R.id.xlistview);
+        until(() -> count(xl) == 12);
+        row = lastRowAfterScroll(xl, R.id.ship_user_name_txt);
+        String shown = text(row, R.id.ship_user_name_txt);
+        swipeOpen(row);
+        tap(row.findViewById(R.id.ll_menu));
+        until(() -> count(xl) == 11);
+        assertEquals(11, server.table("addresses").size());
+        assertNull(shown, row(server.table("addresses"), "userName", shown.substring(4)));
     }
 
     static String line(JSONObject o) {

@@ -191,9 +191,10 @@ public class KS_CartActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					swipeLayout.close();
-					// The position is the one this cell was generated for; the item is removed
-					// from the shared cart by that index, then totals and the list are refreshed.
-					KTaoApplication.INSTANCE.gKsCart.deleteItemAtIndex(position);
+					// The position is the one this cell shows now, kept in the menu's tag by
+					// fillValues; the item is removed from the shared cart by that index, then
+					// totals and the list are refreshed.
+					KTaoApplication.INSTANCE.gKsCart.deleteItemAtIndex((Integer) v.getTag());
 					cartItemsChange();
 					notifyDataSetChanged();
 				}
@@ -215,6 +216,7 @@ public class KS_CartActivity extends BaseActivity {
 			TextView minusBtn = (TextView) ViewHolder.get(convertView, R.id.product_amount_minus_txt);
 			TextView plusBtn = (TextView) ViewHolder.get(convertView, R.id.product_amount_plus_txt);
 			TextView amountTv = (TextView) ViewHolder.get(convertView, R.id.product_amount_txt);
+			convertView.findViewById(R.id.ll_menu).setTag(position);
 
 			KS_CartItem item = (KS_CartItem) getItem(position);
 			// Cell views are reused, so every field is reset first. A row whose product is not in

@@ -193,7 +193,8 @@ public class ShipAddressListActivity extends BaseActivity implements AdapterView
                 @Override
                 public void onClick(View v) {
                     swipeLayout.close();
-                    doRemoveShipAddress((JSONObject)getItem(position));
+                    // the menu's tag holds the position the row shows now (set in fillValues)
+                    doRemoveShipAddress((JSONObject)getItem((Integer) v.getTag()));
                 }
             });
             return v;
@@ -209,6 +210,7 @@ public class ShipAddressListActivity extends BaseActivity implements AdapterView
             TextView mobileTv= ViewHolder.get(convertView, R.id.ship_user_mobile_txt);
             TextView addressTv= ViewHolder.get(convertView, R.id.ship_user_address_txt);
             TextView defaultTv= ViewHolder.get(convertView, R.id.user_ship_address_default_txt);
+            convertView.findViewById(R.id.ll_menu).setTag(position);
             JSONObject each=(JSONObject) getItem(position);
             userNameTv.setText("收件人:"+each.optString("userName"));
             mobileTv.setText(each.optString("mobile"));
