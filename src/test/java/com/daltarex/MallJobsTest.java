@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.android.widgets.pullrefresh.PullToRefreshListView;
 import com.android.widgets.xlistview.XListView;
 import com.daltarex.activity.MainActivity;
+import com.daltarex.activity.fragment.BaseFragment;
 import com.daltarex.activity.mall.KS_CartActivity;
 import com.daltarex.activity.mall.KS_CheckOutActivity;
 import com.daltarex.activity.mall.KS_IndexActivity;
@@ -33,6 +35,8 @@ import com.qiyukf.unicorn.api.ServiceActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +148,32 @@ public class MallJobsTest extends AppTestBase {
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) badge).getText().toString());
         assertEquals(2, app.gKsCart.getItem(1).productAmount);
+    }
+
+    /** The tab pages the mall holds, by class, those not shown marked so. */
+    static List<String> pages(KS_IndexActivity mall) {
+        List<String> pages = new ArrayList<>();
+        for (Fragment f : mall.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment) pages.add(f.getClass().getSimpleName() + (f.isVisible() ? "" : " hidden"));
+        }
+        return pages;
+    }
+
+    /** The mall made again (a turn of the device, a restore by the system) holds each tab's page once, and its tabs still switch them. */
+    @Test
+    public void mallMadeAgainHoldsEachPageOnce() throws Exception {
+        ActivityController<KS_IndexActivity> controller = Robolectric.buildActivity(KS_IndexActivity.class).setup();
+        until(() -> productNames(grid(controller.get())).size() == 20);
+        click(controller.get(), R.id.ks_menu1_img);
+        controller.recreate();
+        KS_IndexActivity mall = controller.get();
+        until(() -> productNames(grid(mall)).size() == 20);
+        assertEquals(Arrays.asList("KS_IndexFragment"), pages(mall));
+        click(mall, R.id.ks_menu1_img);
+        assertEquals("类目", title(mall));
+        assertEquals(Arrays.asList("KS_IndexFragment hidden", "KS_CategoryFragment"), pages(mall));
+        click(mall, R.id.ks_menu0_img);
+        assertEquals(Arrays.asList("KS_IndexFragment", "KS_CategoryFragment hidden"), pages(mall));
     }
 
     @Test

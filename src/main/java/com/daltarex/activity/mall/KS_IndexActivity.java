@@ -69,7 +69,8 @@ public class KS_IndexActivity extends AdsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // null: the fragment manager restores none of the old pages, initFragment adds them anew
+        super.onCreate(null);
         initNaviHeadView();
 
         initFragment();
