@@ -83,6 +83,9 @@ public class MallProductAdapter extends JsonArrayAdapter implements View.OnClick
                 Glide.with(mActivity)
                         .load(mActivity.thumbUrl(firstImg.optString("url"), "?imageView/2/w/" + imgWidth))
                         .into(productImg);
+            }else{
+                // a recycled cell drops the earlier product's picture
+                Glide.clear(productImg);
             }
 
             infoTv.setText(each.optString("name"));
@@ -93,7 +96,7 @@ public class MallProductAdapter extends JsonArrayAdapter implements View.OnClick
                 rawPriceTv.setText(String.format("参考价:%s元", each.optString("rawPrice")));
             }
             // The reference price is drawn struck through, even when it is empty.
-            rawPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            rawPriceTv.getPaint().setFlags(rawPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // The product JSON rides on the button so the adapter's single click handler knows
             // which item to add.
             addCartBtn.setTag(each);

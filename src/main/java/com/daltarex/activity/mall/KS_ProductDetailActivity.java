@@ -236,7 +236,7 @@ public class KS_ProductDetailActivity extends AdsActivity {
         }
         else {
             rawPriceTv.setText(String.format("参考价:%s元",data.optString("rawPrice")));
-            rawPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            rawPriceTv.getPaint().setFlags(rawPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         args.put(R.id.product_sale_txt,String.format("已售:%s",data.optString("saleCount")));
         // Remaining is count minus saleCount, e.g. 100 and 37 give "剩余:63". Missing fields count
@@ -326,13 +326,15 @@ public class KS_ProductDetailActivity extends AdsActivity {
             }
             final ImageView mImageView = (ImageView) convertView;
             final JSONObject each = (JSONObject) getItem(position);
+            // the row remembers which image it shows now; a late load of an image it showed before is dropped
+            mImageView.setTag(each);
 
             // scale the image to the screen width, keeping its aspect ratio
             Glide.with((Activity) INSTANCE).load(thumbUrl(each.optString("url"), "?imageView/2/w/" + width)).asBitmap().animate(R.anim.alpha_in).
                     into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            if (resource != null) {
+                            if (resource != null && mImageView.getTag() == each) {
                                 int imageWidth = resource.getWidth();
                                 int imageHeight = resource.getHeight();
                                 // Multiplying before dividing keeps integer precision. For
