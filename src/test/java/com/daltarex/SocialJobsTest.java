@@ -102,6 +102,19 @@ public class SocialJobsTest extends AppTestBase {
         return (ListView) a.findViewById(id);
     }
 
+    /** The list scrolled by a finger to its end: a row on screen that was drawn first for a top row. */
+    private static View recycledRowAfterScroll(ListView lv) {
+        settle();
+        List<View> top = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) top.add(lv.getChildAt(i));
+        while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
+            lv.scrollListBy(50);
+            settle();
+        }
+        for (int i = lv.getChildCount() - 1; i >= 0; i--) if (top.contains(lv.getChildAt(i)) && lv.getChildAt(i).findViewById(R.id.ll_menu) != null) return lv.getChildAt(i);
+        return null;
+    }
+
     /** Types a keyword and presses the keyboard's search action. */
     private static void search(UserSearchActivity s, String keyword) {
         EditText et = (EditText) s.findViewById(R.id.user_search_et);
@@ -257,5 +270,42 @@ public class SocialJobsTest extends AppTestBase {
         tap(row(lv, 0).findViewById(R.id.ll_menu));
         waitFor(() -> count(lv) == 0);
         assertFalse(friends(1, 2) || friends(2, 1));
+    }
+
+    @Test
+    public void swipeMenusRemoveTheRowTheyShowAfterScrolling() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 10; i < 22; i++) {
+            long id = api(0, "reg", "mobile", "136000000" + i, "password", "x", "inviterMobile", "").getJSONObject("payload").getLong("id");
+            api(id, "friendApply", "userId", "1", "remark", "你好");
+            ids.add(id);
+        }
+        loginAs(1);
+        ListView lv = list(open(BuddyApplyListActivity.class), R.id.xlistview);
+        waitFor(() -> count(lv) == 13);
+        View r = recycledRowAfterScroll(lv);
+        String shown = text(r, R.id.user_nickname_txt);
+        tap(r.findViewById(R.id.ll_menu));
+        waitFor(() -> count(lv) == 12);
+        assertEquals(12, rows("friendApplies", o -> true).size());
+        assertTrue(shown, rows("friendApplies", o -> shown.equals(nickname(o.optLong("userId")))).isEmpty());
+
+        // the friends' list, the same way
+        for (long id : ids) api(1, "friendApply", "userId", String.valueOf(id));
+        int n = rows("friends", o -> o.optLong("userId") == 1).size();
+        ListView fl = list(open(BuddyListActivity.class), R.id.xlistview);
+        waitFor(() -> count(fl) == n);
+        View f = recycledRowAfterScroll(fl);
+        String friend = text(f, R.id.user_nickname_txt);
+        tap(f.findViewById(R.id.ll_menu));
+        waitFor(() -> count(fl) == n - 1);
+        assertEquals(n - 1, rows("friends", o -> o.optLong("userId") == 1).size());
+        assertTrue(friend, rows("friends", o -> friend.equals(nickname(o.optLong("friendId")))).isEmpty());
+    }
+
+    private String nickname(long userId) {
+        synchronized (server) {
+            return server.table("users").get(userId).optString("nickname");
+        }
     }
 }

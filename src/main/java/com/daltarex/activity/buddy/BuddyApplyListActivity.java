@@ -288,7 +288,8 @@ public class BuddyApplyListActivity extends BaseActivity implements XListView.IX
 	          @Override
 	          public void onClick(View v) {
 	            swipeLayout.close();
-	            doDeleteApply((JSONObject)getItem(position));
+	            // the menu's tag holds the position the row shows now (set in fillValues)
+	            doDeleteApply((JSONObject)getItem((Integer) v.getTag()));
 	          }
 	        });
 	        return v;
@@ -301,6 +302,7 @@ public class BuddyApplyListActivity extends BaseActivity implements XListView.IX
 			if(convertView == null){
 				convertView = mInflater.inflate(R.layout.adapter_buddy_apply_cell, null);
 			}
+			convertView.findViewById(R.id.ll_menu).setTag(position);
 			final CircleImageView avatarImg = ViewHolder.get(convertView, R.id.user_avatar_img);
 			final TextView nickNameTv = ViewHolder.get(convertView, R.id.user_nickname_txt);
 			final TextView remarkTv = ViewHolder.get(convertView, R.id.user_remark_txt);

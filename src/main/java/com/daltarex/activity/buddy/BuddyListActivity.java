@@ -231,7 +231,8 @@ public class BuddyListActivity extends BaseActivity implements AdapterView.OnIte
 	          @Override
 	          public void onClick(View v) {
 	            swipeLayout.close();
-	            doRemoveBuddy((JSONObject)getItem(position));
+	            // the menu's tag holds the position the row shows now (set in fillValues)
+	            doRemoveBuddy((JSONObject)getItem((Integer) v.getTag()));
 	          }
 	        });
 	        return v;
@@ -242,6 +243,7 @@ public class BuddyListActivity extends BaseActivity implements AdapterView.OnIte
 			if(convertView == null){
 				convertView = mInflater.inflate(R.layout.adapter_user_add_cell, null);
 			}
+			convertView.findViewById(R.id.ll_menu).setTag(position);
 			final CircleImageView avatarImg = ViewHolder.get(convertView, R.id.user_avatar_img);
 			final TextView nickNameTv = ViewHolder.get(convertView, R.id.user_nickname_txt);
 			final TextView addBtn = ViewHolder.get(convertView, R.id.user_add_btn);
