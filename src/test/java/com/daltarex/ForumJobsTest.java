@@ -24,6 +24,7 @@ import com.daltarex.activity.kba.ImagesPreviewActivity;
 import com.daltarex.activity.other.AboutActivity;
 import com.daltarex.activity.other.ImageViewerActivity;
 import com.daltarex.activity.user.LoginActivity;
+import com.daltarex.model.PageMode;
 import com.jaiky.imagespickers.ImageSelectorActivity;
 
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -66,6 +68,14 @@ public class ForumJobsTest extends AppTestBase {
 
     private static ListView list(Activity a) {
         return (ListView) ((ViewGroup) a.findViewById(R.id.pull_to_refresh_listview)).getChildAt(1);
+    }
+
+    /** The last row comes on screen and the scroll comes to rest: the list asks for its next page. */
+    private static void scrollToEnd(ListView lv) {
+        lv.setSelection(lv.getCount() - lv.getFooterViewsCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static void clickToast(View v, String toast) {
@@ -131,10 +141,7 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("K友小王", text(row(lv, 0), R.id.bbs_publisher_nickname_tv));
 
         // the last row comes on screen and the scroll comes to rest: the next page is appended
-        lv.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idle();
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(lv);
         waitFor(() -> count(lv) == 23);
         View first = row(lv, 22);
         assertEquals("周末人民路店嗨歌,有人一起吗?", text(first, R.id.bbs_content_tv));
@@ -150,6 +157,45 @@ public class ForumJobsTest extends AppTestBase {
         settle(lv, 0);
         tap(tabs.getChildAt(0));
         assertEquals(23, count(lv));
+    }
+
+    @Test
+    public void nextPageAfterOwnPostAndAnotherTab() throws Exception {
+        for (int i = 1; i <= 21; i++) postAs(2, "帖子" + i);
+        loginAs(1);
+        BbsIndexActivity f = open(BbsIndexActivity.class);
+        ListView lv = list(f);
+        settle(lv, 20);
+        // the other topic is loaded once (empty); then my own post goes first
+        LinearLayout tabs = (LinearLayout) f.findViewById(R.id.bbs_category_layout);
+        tap(tabs.getChildAt(1));
+        settle(lv, 0);
+        tap(tabs.getChildAt(0));
+        click(f, R.id.navi_right_layout);
+        BbsAddActivity add = openNext(f);
+        type(add, R.id.bbs_content_et, "今晚约歌");
+        ShadowToast.reset();
+        click(add, R.id.navi_right_layout);
+        waitForToast("新增成功");
+        back(f, add);
+        assertEquals(21, count(lv));
+
+        // the next page is asked for, and its answer comes only once the other tab shows: it goes to
+        // its own topic (the rows held already left out), not to the one shown
+        synchronized (server) {
+            scrollToEnd(lv);
+            tabs.getChildAt(1).performClick();
+        }
+        Map<String, PageMode> topics = ReflectionHelpers.getField(f, "allDatas");
+        waitFor(() -> topics.get("1").count() == 24);
+        assertEquals(0, count(lv));
+        tap(tabs.getChildAt(0));
+        assertEquals(24, count(lv));
+        assertEquals("今晚约歌", text(row(lv, 0), R.id.bbs_content_tv));
+        assertEquals("帖子2", text(row(lv, 20), R.id.bbs_content_tv));
+        assertEquals("帖子1", text(row(lv, 21), R.id.bbs_content_tv));
+        tap(tabs.getChildAt(1));
+        assertEquals(0, count(lv));
     }
 
     @Test
@@ -274,6 +320,32 @@ public class ForumJobsTest extends AppTestBase {
         // back in the list, the row shows the new count
         back(f, d);
         assertEquals("2", text(row(list(f), 1), R.id.bbs_comment_count_tv));
+    }
+
+    @Test
+    public void repliesPageOnAfterOneDeletedAndOnePosted() throws Exception {
+        for (int i = 1; i <= 38; i++) assertEquals(200, api(1, "topicPartakeReply", "id", "1", "content", "楼" + i).getInt("code"));
+        BbsIndexActivity f = forum(1);
+        BbsDetailActivity d = detail(f, 1, 20);
+        ListView lv = list(d);
+        tap(row(lv, 0).findViewById(R.id.comment_delete_tv));
+        ShadowToast.reset();
+        confirm("确认删除该回复?");
+        waitForToast("删除成功");
+        type(d, R.id.reply_content_et, "我也去");
+        ShadowToast.reset();
+        click(d, R.id.reply_send_btn);
+        waitForToast("回复成功");
+        assertEquals(20, count(lv));
+
+        // the next pages bring each of the other replies once, 楼20 (moved up by the delete) too
+        scrollToEnd(lv);
+        waitFor(() -> count(lv) == 21);
+        assertEquals("楼20", text(row(lv, 20), R.id.comment_content_tv));
+        scrollToEnd(lv);
+        waitFor(() -> count(lv) == 39);
+        assertEquals("我也去", text(row(lv, 0), R.id.comment_content_tv));
+        assertEquals("楼38", text(row(lv, 38), R.id.comment_content_tv));
     }
 
     @Test

@@ -58,6 +58,11 @@ public class BbsDetailActivity extends BaseActivity {
     private boolean taskRunning;
     private boolean loadMore;
     private boolean haveMore;
+    /**
+     * Replies of the server's list that the loaded pages hold, less those deleted here: the next page
+     * starts after them. A reply posted here is not counted, as the rows shown are.
+     */
+    private int loadedCount;
 
     private BbsCommentAdpater mCommentAdapter;
 
@@ -222,11 +227,12 @@ public class BbsDetailActivity extends BaseActivity {
             JSONArray existDatas = mCommentAdapter.getDatas();
             if (existDatas != null) {
                 // Pages hold 20 replies, so the next page is the loaded count divided by 20, plus
-                // one. For example, 40 loaded rows request page 3, and so do 45, because integer
+                // one. For example, 40 loaded replies request page 3, and so do 45, because integer
                 // division drops the remainder.
-                page = existDatas.length() / 20 + 1;
+                page = loadedCount / 20 + 1;
             }
         }
+        final int from = (page - 1) * 20;
         RequestParams params = HttpUtil.requestParams("queryTopicPartakeReply");
         params.addBodyParameter("id", data.optString("id"));
         params.addBodyParameter("page", String.valueOf(page));
@@ -247,13 +253,25 @@ public class BbsDetailActivity extends BaseActivity {
                     if (!loadMore) {
                         mCommentAdapter.fillNewData(datas);
                     } else {
-                        mCommentAdapter.addDatas(datas, false);
+                        // A page can hold replies shown already (after one was deleted or posted
+                        // here): only the others are added, so the rows shown keep their places.
+                        JSONArray fresh = new JSONArray();
+                        for (int i = 0; datas != null && i < datas.length(); i++) {
+                            boolean shown = false;
+                            for (int j = 0; j < mCommentAdapter.getCount(); j++) {
+                                shown |= ((JSONObject) mCommentAdapter.getItem(j)).optLong("id") == datas.optJSONObject(i).optLong("id");
+                            }
+                            if (!shown) {
+                                fresh.put(datas.opt(i));
+                            }
+                        }
+                        mCommentAdapter.addDatas(fresh, false);
                     }
                     int total = payload.optInt("recordsTotal");
+                    loadedCount = from + (datas == null ? 0 : datas.length());
 
-                    // Paging stops only when the adapter count exactly equals the server's
-                    // recordsTotal.
-                    haveMore = !(mCommentAdapter.getCount() == total);
+                    // Paging stops when the loaded replies reach the server's recordsTotal.
+                    haveMore = loadedCount < total;
                 } else {
                     toast(result.returnMsg);
                 }
@@ -347,6 +365,7 @@ public class BbsDetailActivity extends BaseActivity {
                         if (args != null) {
                             JSONObject deletedData = (JSONObject) args[0];
                             mCommentAdapter.removeData(deletedData);
+                            loadedCount--;
                             // Deleting a comment lowers the post's replyCount by one and redraws
                             // the header.
                             AppUtil.addKeyValue2JsonObject(data, "replyCount", data.optInt("replyCount") - 1);

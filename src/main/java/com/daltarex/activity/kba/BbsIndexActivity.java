@@ -128,6 +128,9 @@ public class BbsIndexActivity extends BaseActivity {
 		return allDatas.get(currentCategoryId);
 	}
 	public void loadDatas() {
+		// The topic the request is for: its answer goes to it, even when another tab is chosen
+		// before the answer comes.
+		final PageMode mode = getCurrentMode();
 		// Page is derived from rows already held, at 20 per page: 40 rows gives page 3; 45 rows
 		// also gives page 3.
 		int page = 1;
@@ -137,6 +140,7 @@ public class BbsIndexActivity extends BaseActivity {
 				page = existDatas.length() / 20 + 1;
 			}
 		}
+		final int from = (page - 1) * 20;
 		final RequestParams params = HttpUtil.requestParams("queryTopicNewestPartakes");
 		params.addBodyParameter("topicId", currentCategoryId);
 		params.addBodyParameter("page", String.valueOf(page));
@@ -177,14 +181,20 @@ public class BbsIndexActivity extends BaseActivity {
 			    	JSONArray datas = result.optJSONArray("data");
 			    	// loadMore appends the page; otherwise the topic's rows are replaced, as after
 			    	// pull-to-refresh.
-			    	if (getCurrentMode().loadMore) {
-			    		getCurrentMode().addDatas(datas);
+			    	if (mode.loadMore) {
+			    		// The page's first rows are held already when a post of one's own was put first
+			    		// (it moved the server's rows down): only the rows after them are added.
+			    		JSONArray fresh = new JSONArray();
+			    		for (int i = mode.count() - from; datas != null && i < datas.length(); i++) {
+			    			fresh.put(datas.opt(i));
+			    		}
+			    		mode.addDatas(fresh);
 					}else{
-						getCurrentMode().fillDatas(datas);
+						mode.fillDatas(datas);
 					}
 			    	int total=result.optInt("recordsTotal");
 			    	// haveMore stays true until the held count equals recordsTotal exactly.
-			    	getCurrentMode().haveMore= getCurrentMode().count()!= total;
+			    	mode.haveMore= mode.count()!= total;
 			    	// The adapter is refilled when the first returned row belongs to the topic
 			    	// shown now, or with the topic's rows when the page is empty.
 			    	if(AppUtil.isNull(datas)||datas.optJSONObject(0).optString("categoryId").equals(currentCategoryId)){
