@@ -248,7 +248,8 @@ public class UserSearchActivity extends BaseActivity implements TextView.OnEdito
     private void doSearch() {
         showDialog();
         final RequestParams params = HttpUtil.requestParams("searchUser");
-        params.addBodyParameter("keyword", etTxt(searchEt));
+        final String keyword = etTxt(searchEt);
+        params.addBodyParameter("keyword", keyword);
 
         x.http().post(params, new CommonCallback<JSONObject>() {
 
@@ -262,9 +263,8 @@ public class UserSearchActivity extends BaseActivity implements TextView.OnEdito
                     toast(AppT.DEFAULT_HTTP_ERROR);
                 } else if (httpResult.isSuccess()) {
                     Map<String, Object> args = new HashMap<String, Object>();
-                    // The field is read again when the reply arrives, so the title shows whatever
-                    // text is in the field at that moment.
-                    args.put("title", "搜索'" + etTxt(searchEt) + "'结果");
+                    // The title shows the keyword searched, even if the field was edited since.
+                    args.put("title", "搜索'" + keyword + "'结果");
                     args.put("datas", httpResult.payload);
 
                     open(UserAddListActivity.class, args);
@@ -327,20 +327,20 @@ public class UserSearchActivity extends BaseActivity implements TextView.OnEdito
                 if (!phoneNumber.equals(myMobile)) {
                     mobiles.put(phoneNumber);
 
-                    if (StringUtils.isBlank(displayName)) {
-                        // displayName keeps the replacement, so a nameless contact with numbers A
-                        // and B shows both rows named A.
-                        displayName = phoneNumber;
+                    String name = displayName;
+                    if (StringUtils.isBlank(name)) {
+                        // A nameless contact's row is named by its own number.
+                        name = phoneNumber;
                     }
 
                     // Deduplicates rows by number. Only the first contact holding a number gets a
                     // row.
                     if (mobileNameObj.opt(phoneNumber) == null) {
-                        AppUtil.addKeyValue2JsonObject(mobileNameObj, phoneNumber, displayName);
+                        AppUtil.addKeyValue2JsonObject(mobileNameObj, phoneNumber, name);
 
                         JSONObject mockUser = new JSONObject();
                         AppUtil.addKeyValue2JsonObject(mockUser, "mobile", phoneNumber);
-                        AppUtil.addKeyValue2JsonObject(mockUser, "nickname", displayName);
+                        AppUtil.addKeyValue2JsonObject(mockUser, "nickname", name);
                         AppUtil.addKeyValue2JsonObject(mockUser, "contactUser", true);
                         AppUtil.addKeyValue2JsonObject(mockUser, "photoUri", photoUri);
 
