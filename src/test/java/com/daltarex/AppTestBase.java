@@ -194,6 +194,14 @@ public abstract class AppTestBase {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
+    /** The list scrolled to its end as a finger does, its top rows drawn again lower down; the last row on screen that has the view. */
+    public static View lastRowAfterScroll(ListView list, int id) {
+        while (list.canScrollList(1)) list.scrollListBy(list.getHeight() / 3);
+        settle();
+        for (int i = list.getChildCount() - 1; i >= 0; i--) if (list.getChildAt(i).findViewById(id) != null) return list.getChildAt(i);
+        return null;
+    }
+
     /** The rows a list's adapter holds, headers and footers aside. */
     public static int count(ListView lv) {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();

@@ -360,14 +360,6 @@ public class MallJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_menu).getVisibility());
     }
 
-    /** The list scrolled to its end as a finger does, its top rows drawn again lower down; the last row on screen that has the view. */
-    static View lastRowAfterScroll(ListView list, int id) {
-        while (list.canScrollList(1)) list.scrollListBy(list.getHeight() / 3);
-        settle();
-        for (int i = list.getChildCount() - 1; i >= 0; i--) if (list.getChildAt(i).findViewById(id) != null) return list.getChildAt(i);
-        return null;
-    }
-
     @Test
     public void swipeMenuDeletesTheRowItShowsAfterScrolling() throws Exception {
         for (long id : new ArrayList<>(server.table("mallProducts").keySet()).subList(0, 12)) app.gKsCart.addProduct(id);

@@ -102,19 +102,6 @@ public class SocialJobsTest extends AppTestBase {
         return (ListView) a.findViewById(id);
     }
 
-    /** The list scrolled by a finger to its end: a row on screen that was drawn first for a top row. */
-    private static View recycledRowAfterScroll(ListView lv) {
-        settle();
-        List<View> top = new ArrayList<>();
-        for (int i = 0; i < lv.getChildCount(); i++) top.add(lv.getChildAt(i));
-        while (lv.getLastVisiblePosition() < lv.getCount() - 1) {
-            lv.scrollListBy(50);
-            settle();
-        }
-        for (int i = lv.getChildCount() - 1; i >= 0; i--) if (top.contains(lv.getChildAt(i)) && lv.getChildAt(i).findViewById(R.id.ll_menu) != null) return lv.getChildAt(i);
-        return null;
-    }
-
     /** Types a keyword and presses the keyboard's search action. */
     private static void search(UserSearchActivity s, String keyword) {
         EditText et = (EditText) s.findViewById(R.id.user_search_et);
@@ -283,7 +270,7 @@ public class SocialJobsTest extends AppTestBase {
         loginAs(1);
         ListView lv = list(open(BuddyApplyListActivity.class), R.id.xlistview);
         waitFor(() -> count(lv) == 13);
-        View r = recycledRowAfterScroll(lv);
+        View r = lastRowAfterScroll(lv, R.id.ll_menu);
         String shown = text(r, R.id.user_nickname_txt);
         tap(r.findViewById(R.id.ll_menu));
         waitFor(() -> count(lv) == 12);
@@ -295,7 +282,7 @@ public class SocialJobsTest extends AppTestBase {
         int n = rows("friends", o -> o.optLong("userId") == 1).size();
         ListView fl = list(open(BuddyListActivity.class), R.id.xlistview);
         waitFor(() -> count(fl) == n);
-        View f = recycledRowAfterScroll(fl);
+        View f = lastRowAfterScroll(fl, R.id.ll_menu);
         String friend = text(f, R.id.user_nickname_txt);
         tap(f.findViewById(R.id.ll_menu));
         waitFor(() -> count(fl) == n - 1);
