@@ -63,8 +63,8 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
         contentView.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         contentView.setBackgroundResource(R.drawable.round_corner_shade_no_border_default_style);
 
-        TextView titleTv = (TextView) findViewById(R.id.title_txt);
-        TextView contentTv = (TextView) findViewById(R.id.content_txt);
+        TextView titleTv = findViewById(R.id.title_txt);
+        TextView contentTv = findViewById(R.id.content_txt);
 
         // The title stays hidden when it is null, empty or only whitespace.
         titleTv.setVisibility(View.GONE);
@@ -73,22 +73,21 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
             titleTv.setText(title);
         }
         contentTv.setText(content);
-        Button confirmBtn = (Button) findViewById(R.id.confirm_btn);
-        Button cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        Button confirmBtn = findViewById(R.id.confirm_btn);
+        Button cancelBtn = findViewById(R.id.cancel_btn);
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
 
-        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.option_entry_from_bottom);
-        contentView.startAnimation(animation1);
+        contentView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.option_entry_from_bottom));
     }
 
     @Override
     public void onClick(final View v) {
         // The dialog stays open while the exit animation plays. The callback and dismiss run only
         // in onAnimationEnd.
-        final Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.option_leave_from_bottom);
-        contentView.startAnimation(animation2);
-        animation2.setAnimationListener(new Animation.AnimationListener() {
+        final Animation leaveAnimation = AnimationUtils.loadAnimation(context, R.anim.option_leave_from_bottom);
+        contentView.startAnimation(leaveAnimation);
+        leaveAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -121,9 +120,6 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
 
     }
 
-    /**
-     * Callback names are used as spelled, including onConfrim.
-     */
     public interface AlertListener{
         void onConfrim();
         void onCancel();
