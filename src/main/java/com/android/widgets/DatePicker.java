@@ -59,9 +59,9 @@ public class DatePicker extends PopupWindow implements View.OnClickListener {
 
         view = ((LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_pick_date, null);
         view.findViewById(R.id.finish_btn).setOnClickListener(this);
-        yearWheel = (WheelView) view.findViewById(R.id.year);
-        monthWheel = (WheelView) view.findViewById(R.id.month);
-        dayWheel = (WheelView) view.findViewById(R.id.day);
+        yearWheel = view.findViewById(R.id.year);
+        monthWheel = view.findViewById(R.id.month);
+        dayWheel = view.findViewById(R.id.day);
         initDateWheelView();
 
         setContentView(view);
@@ -70,8 +70,7 @@ public class DatePicker extends PopupWindow implements View.OnClickListener {
         setFocusable(true);
         setAnimationStyle(R.style.AnimBottom);
         // Semi-transparent black drawn around the panel.
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0xb0000000));
 
         // A touch released above the top of pop_layout counts as a tap outside the panel and
         // closes the popup. Returning true consumes every touch on the root view.

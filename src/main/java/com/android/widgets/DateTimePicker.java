@@ -56,8 +56,7 @@ public class DateTimePicker extends PopupWindow implements View.OnClickListener 
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         setFocusable(true);
         setAnimationStyle(R.style.AnimBottom);
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0xb0000000));
 
         view.setOnTouchListener(new View.OnTouchListener() {
 
@@ -115,11 +114,11 @@ public class DateTimePicker extends PopupWindow implements View.OnClickListener 
      * every wheel on the current time.
      */
     protected void initDateWheelView(Activity INSTANCE) {
-        yearWheel = (WheelView) view.findViewById(R.id.year);
-        monthWheel = (WheelView) view.findViewById(R.id.month);
-        dayWheel = (WheelView) view.findViewById(R.id.day);
-        hourWheel = (WheelView) view.findViewById(R.id.hour);
-        minuteWheel = (WheelView) view.findViewById(R.id.minute);
+        yearWheel = view.findViewById(R.id.year);
+        monthWheel = view.findViewById(R.id.month);
+        dayWheel = view.findViewById(R.id.day);
+        hourWheel = view.findViewById(R.id.hour);
+        minuteWheel = view.findViewById(R.id.minute);
 
         String months_big[] = {"1", "3", "5", "7", "8", "10", "12"};
         String months_little[] = {"4", "6", "9", "11"};

@@ -51,7 +51,7 @@ public class DialogInput extends Dialog implements View.OnClickListener {
         ((TextView) findViewById(R.id.title_txt)).setText(title);
         findViewById(R.id.cancel_txt).setOnClickListener(this);
         findViewById(R.id.ok_txt).setOnClickListener(this);
-        inputEt = (EditText) findViewById(R.id.input_et);
+        inputEt = findViewById(R.id.input_et);
         inputEt.setSingleLine(singleLine == 1);
         inputEt.setHint(hint);
         inputEt.setText(text);
