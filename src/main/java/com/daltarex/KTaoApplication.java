@@ -355,9 +355,9 @@ public class KTaoApplication extends AppCc {
         setSp("G_USERINFO_CACHE", userInfoCache.toString());
     }
 
-    public void setBaseData(JSONObject userInfo) {
-        gBaseData = userInfo;
-        setSp("SP_APP_BASEDATA", userInfo.toString());
+    public void setBaseData(JSONObject baseData) {
+        gBaseData = baseData;
+        setSp("SP_APP_BASEDATA", baseData.toString());
     }
 
     public void updateJpushAlias() {
