@@ -110,8 +110,8 @@ public class KTaoApplication extends AppCc {
         x.Ext.init(this);
         x.Ext.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+            public boolean verify(String hostname, SSLSession sslSession) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
         });
         //百度地图
@@ -310,13 +310,13 @@ public class KTaoApplication extends AppCc {
             }
 
             @Override
-            public void onError(int i, String s) {
-                ALog.e("EM login error:" + i + " ---> " + s);
+            public void onError(int code, String error) {
+                ALog.e("EM login error:" + code + " ---> " + error);
             }
 
             @Override
-            public void onProgress(int i, String s) {
-                ALog.e("EM login onProgress:" + i + " ---> " + s);
+            public void onProgress(int progress, String status) {
+                ALog.e("EM login onProgress:" + progress + " ---> " + status);
             }
         });
     }
@@ -337,12 +337,12 @@ public class KTaoApplication extends AppCc {
             }
 
             @Override
-            public void onError(int i, String s) {
-                ALog.e("EM logout error:" + i + " ---> " + s);
+            public void onError(int code, String error) {
+                ALog.e("EM logout error:" + code + " ---> " + error);
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int progress, String status) {
 
             }
         });
