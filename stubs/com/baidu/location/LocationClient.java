@@ -33,8 +33,8 @@ public class LocationClient {
             @Override
             public void run() {
                 if (!started) return;
-                String[] s = System.getProperty("ktao.location", "22.543,114.057,深圳市").split(",", 3);
-                BDLocation location = new BDLocation(Double.parseDouble(s[0].trim()), Double.parseDouble(s[1].trim()), s[2].trim());
+                String[] parts = System.getProperty("ktao.location", "22.543,114.057,深圳市").split(",", 3);
+                BDLocation location = new BDLocation(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()), parts[2].trim());
                 for (BDLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
             }
         });
