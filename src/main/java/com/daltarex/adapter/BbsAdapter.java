@@ -65,16 +65,16 @@ public class BbsAdapter extends JsonArrayAdapter {
      */
     public void initView(View convertView, final JSONObject each, boolean detail) {
 
-        CircleImageView userAvatarImg = (CircleImageView) ViewHolder.get(convertView, R.id.bbs_publisher_avatar_img);
-        TextView userNickNameTv = (TextView) ViewHolder.get(convertView, R.id.bbs_publisher_nickname_tv);
-        TextView contentTv = (TextView) ViewHolder.get(convertView, R.id.bbs_content_tv);
-        TextView createTimeTv = (TextView) ViewHolder.get(convertView, R.id.bbs_create_time_tv);
-        TextView zanCountTv = (TextView) ViewHolder.get(convertView, R.id.bbs_like_count_tv);
-        TextView commentCountTv = (TextView) ViewHolder.get(convertView, R.id.bbs_comment_count_tv);
-        LinearLayout imagesLayout = (LinearLayout) ViewHolder.get(convertView, R.id.bbs_images_layout);
+        CircleImageView userAvatarImg = ViewHolder.get(convertView, R.id.bbs_publisher_avatar_img);
+        TextView userNickNameTv = ViewHolder.get(convertView, R.id.bbs_publisher_nickname_tv);
+        TextView contentTv = ViewHolder.get(convertView, R.id.bbs_content_tv);
+        TextView createTimeTv = ViewHolder.get(convertView, R.id.bbs_create_time_tv);
+        TextView zanCountTv = ViewHolder.get(convertView, R.id.bbs_like_count_tv);
+        TextView commentCountTv = ViewHolder.get(convertView, R.id.bbs_comment_count_tv);
+        LinearLayout imagesLayout = ViewHolder.get(convertView, R.id.bbs_images_layout);
 
         if(detail) {
-            View splitLine = (View) ViewHolder.get(convertView, R.id.bbs_detail_split_line);
+            View splitLine = ViewHolder.get(convertView, R.id.bbs_detail_split_line);
             splitLine.setVisibility(View.VISIBLE);
         }
 
@@ -184,9 +184,9 @@ public class BbsAdapter extends JsonArrayAdapter {
         mImagesLayout.removeAllViews();
         for (int i = 0; i < row; i++) {
             View rowView = mInflater.inflate(R.layout.adapter_bbs_image_cell, null);
-            ImageView leftImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img0);
-            ImageView centerImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img1);
-            ImageView rightImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img2);
+            ImageView leftImg = ViewHolder.get(rowView, R.id.bbs_img0);
+            ImageView centerImg = ViewHolder.get(rowView, R.id.bbs_img1);
+            ImageView rightImg = ViewHolder.get(rowView, R.id.bbs_img2);
 
             int leftIndex = i * 3;
             int centerIndex = i * 3 + 1;

@@ -39,7 +39,7 @@ public class CSCategoryAdapter extends JsonArrayAdapter {
         if (convertView == null) convertView = mInflater.inflate(R.layout.adapter_shop_product_category_cell, null);
 
         View selectedLine = ViewHolder.get(convertView, R.id.categoroy_selected_line);
-        TextView nameTv = (TextView) ViewHolder.get(convertView, R.id.category_name_txt);
+        TextView nameTv = ViewHolder.get(convertView, R.id.category_name_txt);
 
         final JSONObject each = (JSONObject) getItem(position);
         // INVISIBLE rather than GONE, so rows keep the same layout whether selected or not.

@@ -111,7 +111,7 @@ public class CSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
         //set values
         final JSONObject each = (JSONObject) getItem(position);
         // init swipe layout
-        final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
+        final SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
 
         // Swipe-to-delete is off on the detail screen. In the list it follows the order's
         // `canDelete` flag, which defaults to false when missing.

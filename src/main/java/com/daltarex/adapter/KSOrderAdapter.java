@@ -121,7 +121,7 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
         thirdBtn.setVisibility(View.GONE);
         JSONObject each = (JSONObject) getItem(position);//订单对象
 
-        final SwipeLayout swipeLayout = (SwipeLayout)view.findViewById(getSwipeLayoutResourceId(position));
+        final SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(position));
         // In the detail screen swipe-to-delete is always off. In the list it follows the order's
         // canDelete flag, which defaults to false when absent.
         if (mActivity instanceof KS_OrderDetailActivity) {

@@ -115,7 +115,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
 
         // getItem can return null past the end of the data, or when datas is null.
         final JSONObject each = (JSONObject) this.getItem(position);
-        SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
+        SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
         // The detail screen shows a single order, so swipe-to-delete is off there. In the list,
         // swipe works only when the order has canDelete true.
         if (mActivity instanceof StoreOrderDetailActivity) {

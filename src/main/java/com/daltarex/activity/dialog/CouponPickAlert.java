@@ -51,13 +51,13 @@ public class CouponPickAlert extends PopupWindow implements View.OnClickListener
         ColorDrawable dw = new ColorDrawable(0xb0000000);// 设置背景色
         setBackgroundDrawable(dw);
 
-        orderInfoTv = (TextView) view.findViewById(R.id.order_info_tv);
-        couponPriceTv = (TextView) view.findViewById(R.id.order_coupon_price_tv);
-        payPriceTv = (TextView) view.findViewById(R.id.order_pay_price_tv);
+        orderInfoTv = view.findViewById(R.id.order_info_tv);
+        couponPriceTv = view.findViewById(R.id.order_coupon_price_tv);
+        payPriceTv = view.findViewById(R.id.order_pay_price_tv);
 
         view.findViewById(R.id.order_pay_cancel_btn).setOnClickListener(this);
         view.findViewById(R.id.order_pay_btn).setOnClickListener(this);
-        mListView = (ListView) view.findViewById(R.id.listview);
+        mListView = view.findViewById(R.id.listview);
         mAdapter = new CouponAdapter((Activity) context);
         mAdapter.fillNewData(coupons);
         // Starts with no coupon selected; picks in the list come back through onPicked.

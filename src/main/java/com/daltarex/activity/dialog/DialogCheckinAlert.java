@@ -35,7 +35,7 @@ public class DialogCheckinAlert extends Dialog implements View.OnClickListener {
         // constructor.
         setContentView(R.layout.dialog_checkin);
         findViewById(R.id.confirm_btn).setOnClickListener(this);
-        TextView titleTv = (TextView) findViewById(R.id.title_txt);
+        TextView titleTv = findViewById(R.id.title_txt);
         titleTv.setText(title);
     }
 

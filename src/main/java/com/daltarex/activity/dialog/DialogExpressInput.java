@@ -40,8 +40,8 @@ public class DialogExpressInput extends Dialog implements DialogInterface.OnKeyL
         findViewById(R.id.cancel_txt).setOnClickListener(this);
         findViewById(R.id.ok_txt).setOnClickListener(this);
         setOnKeyListener(this);
-        shipNoEt = (EditText) findViewById(R.id.input_et);
-        shipCompanyEt = (EditText) findViewById(R.id.input_1_et);
+        shipNoEt = findViewById(R.id.input_et);
+        shipCompanyEt = findViewById(R.id.input_1_et);
         // Posted on a dialog view with a 300 ms delay, so the keyboard is requested only after
         // onCreate has finished.
         findViewById(R.id.dialog_bg_layout).postDelayed(new Runnable() {

@@ -40,9 +40,9 @@ public class PayAlert extends PopupWindow implements View.OnClickListener {
         view.findViewById(R.id.pay_money_layout).setOnClickListener(this);
         view.findViewById(R.id.pay_submit_btn).setOnClickListener(this);
 
-        moneyTv = (TextView) view.findViewById(R.id.pay_money_tv);
-        alipyCheckImg = (ImageView) view.findViewById(R.id.pay_alipay_check_btn);
-        wechatCheckImg = (ImageView) view.findViewById(R.id.pay_wechat_check_btn);
+        moneyTv = view.findViewById(R.id.pay_money_tv);
+        alipyCheckImg = view.findViewById(R.id.pay_alipay_check_btn);
+        wechatCheckImg = view.findViewById(R.id.pay_wechat_check_btn);
 
         alipyCheckImg.setOnClickListener(this);
         wechatCheckImg.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class PhonesAlert extends PopupWindow implements View.OnClickListener {
         ColorDrawable dw = new ColorDrawable(0xb0000000);// 设置背景色
         setBackgroundDrawable(dw);
 
-        LinearLayout mLayout = (LinearLayout) view.findViewById(R.id.pop_content_layout);
+        LinearLayout mLayout = view.findViewById(R.id.pop_content_layout);
         // Clears whatever the layout holds before adding the number buttons.
         mLayout.removeAllViews();
         LayoutInflater mInflater = LayoutInflater.from(context);

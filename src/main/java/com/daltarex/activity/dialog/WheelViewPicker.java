@@ -54,7 +54,7 @@ public class WheelViewPicker extends PopupWindow implements View.OnClickListener
 
         view.findViewById(R.id.finish_btn).setOnClickListener(this);
         view.findViewById(R.id.cancel_btn).setOnClickListener(this);
-        TextView titleTv = (TextView) view.findViewById(R.id.title_txt);
+        TextView titleTv = view.findViewById(R.id.title_txt);
         titleTv.setText(StringUtils.isNotBlank(title) ? title : "");
 
         // Must run after datas, showKey and selectedData are assigned, because the adapter reads
@@ -95,7 +95,7 @@ public class WheelViewPicker extends PopupWindow implements View.OnClickListener
     }
 
     protected void initDateWheelView(Activity activity) {
-        mWheel = (WheelView) view.findViewById(R.id.wheelview);
+        mWheel = view.findViewById(R.id.wheelview);
         mAdapter = new WheelAdapter(activity);
         // The start position comes from selectedData. No match or null starts at 0.
         int currentIndex = mAdapter.getIndexOfItem(selectedData);

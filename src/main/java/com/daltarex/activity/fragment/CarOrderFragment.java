@@ -233,7 +233,7 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 					R.id.order_status_txt);
 			JSONObject each = (JSONObject) getItem(position);
 			final JSONObject data = (JSONObject) getItem(position);
-			final SwipeLayout swipeLayout = (SwipeLayout) convertView
+			final SwipeLayout swipeLayout = convertView
 					.findViewById(getSwipeLayoutResourceId(position));
 			// Only orders with status 0 can be swiped open to reveal the cancel menu.
 			swipeLayout.setSwipeEnabled(data.optInt("status") == 0);

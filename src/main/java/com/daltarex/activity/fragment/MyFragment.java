@@ -319,8 +319,8 @@ public class MyFragment extends BaseFragment {
 
             // Fully qualified because the inner ViewHolder class shadows the utility class of the
             // same name.
-            TextView titleTv = (TextView) com.android.utils.ViewHolder.get(convertView, R.id.title_txt);
-            TextView valueTv = (TextView) com.android.utils.ViewHolder.get(convertView, R.id.value_txt);
+            TextView titleTv = com.android.utils.ViewHolder.get(convertView, R.id.title_txt);
+            TextView valueTv = com.android.utils.ViewHolder.get(convertView, R.id.value_txt);
 
             final ViewMode each = (ViewMode) getChild(groupPosition, childPosition);
             titleTv.setText(each.title);
