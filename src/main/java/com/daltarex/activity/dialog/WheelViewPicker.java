@@ -142,9 +142,7 @@ public class WheelViewPicker extends PopupWindow implements View.OnClickListener
             mTxt.setTextColor(AppUtil.getColorStateList(R.color.black));
             mTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             mTxt.setGravity(Gravity.CENTER);
-            // getItemText below always returns a String, so this cast holds.
-            String each = (String) getItemText(index);
-            mTxt.setText(each);
+            mTxt.setText(getItemText(index));
             mTxt.getPaint().setFakeBoldText(true);
             return mTxt;
         }

@@ -211,9 +211,8 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
-			View v = mInflater.inflate(R.layout.adapter_car_order_list_cell,
+			return mInflater.inflate(R.layout.adapter_car_order_list_cell,
 					parent, false);
-			return v;
 		}
 
 		@Override

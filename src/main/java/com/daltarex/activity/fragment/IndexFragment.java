@@ -81,8 +81,7 @@ public class IndexFragment extends BaseFragment
 			// Room booking works only when the host is MainActivity. Elsewhere the tap does
 			// nothing.
 			if (mActivity instanceof MainActivity) {
-				MainActivity mainT = (MainActivity) mActivity;
-				mainT.goRoomBook();
+				((MainActivity) mActivity).goRoomBook();
 			}
 			break;
 		case R.id.btn_driver_parking:

@@ -218,8 +218,7 @@ public class StoreFragment extends BaseFragment implements TextWatcher, OnItemCl
         // tap does nothing.
         if (getArguments() != null && getArguments().getBoolean(INTENT_NAME_PICK_MODE)) {
             if (mActivity instanceof StoreListActivity) {
-                StoreListActivity storeT = (StoreListActivity) mActivity;
-                storeT.dataPickCallBack(data);
+                ((StoreListActivity) mActivity).dataPickCallBack(data);
             }
         }
         else {
