@@ -44,9 +44,9 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
         this.mInflater = LayoutInflater.from(mActivity);
     }
 
-    public void fillDatas(JSONArray v_arr) {
+    public void fillDatas(JSONArray newDatas) {
         // Stores the given array itself, not a copy. Null is accepted and gives an empty list.
-        datas = v_arr;
+        datas = newDatas;
         notifyDataSetChanged();
     }
 
@@ -54,12 +54,12 @@ public class KSOrderAdapter extends BaseSwipeAdapter implements View.OnClickList
      * Appends in place and notifies the list. A null argument leaves the contents unchanged, though
      * an empty array is still created when there was none.
      */
-    public void addDatas(JSONArray v_arr) {
+    public void addDatas(JSONArray newDatas) {
         if (datas == null) {
             datas = new JSONArray();
         }
-        for (int index = 0; v_arr != null && index < v_arr.length(); index++) {
-            JSONObject json = v_arr.optJSONObject(index);
+        for (int index = 0; newDatas != null && index < newDatas.length(); index++) {
+            JSONObject json = newDatas.optJSONObject(index);
             datas.put(json);
         }
         notifyDataSetChanged();
