@@ -386,7 +386,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
                         }
                     }
                 } else if (result.code == 202) {
-                    DialogAlert hasAlert = new DialogAlert(mActivity, "提示", "余额不足，是否直接支付？", new DialogAlert.AlertListener() {
+                    DialogAlert lowBalanceAlert = new DialogAlert(mActivity, "提示", "余额不足，是否直接支付？", new DialogAlert.AlertListener() {
                         @Override
                         public void onCancel() {
                         }
@@ -396,7 +396,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
                             pickOrderPayType(order, couponId);
                         }
                     });
-                    hasAlert.show();
+                    lowBalanceAlert.show();
                 } else {
                     mActivity.toast(result.returnMsg);
                 }
