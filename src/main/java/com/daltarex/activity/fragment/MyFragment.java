@@ -131,15 +131,15 @@ public class MyFragment extends BaseFragment {
         // 读取缓存的订单数量
         JSONObject user = KTaoApplication.INSTANCE.getUserInfo();
         // Missing user or count data falls back to an empty object, so every count reads 0.
-        JSONObject object = AppUtil.isNull(user) ? null : user.optJSONObject("orderCountData");
-        if(object==null) object= new JSONObject();
-        data.childs.add(new ViewMode("包厢订单", StoreOrderListActivity.class, null,  object.optInt("roomOrderCount")));
-        data.childs.add(new ViewMode("超市订单", CSOrderListActivity.class, null, object.optInt("supermarketOrderCount")));
+        JSONObject orderCountData = AppUtil.isNull(user) ? null : user.optJSONObject("orderCountData");
+        if(orderCountData==null) orderCountData= new JSONObject();
+        data.childs.add(new ViewMode("包厢订单", StoreOrderListActivity.class, null,  orderCountData.optInt("roomOrderCount")));
+        data.childs.add(new ViewMode("超市订单", CSOrderListActivity.class, null, orderCountData.optInt("supermarketOrderCount")));
         // Parking and driver orders use the same activity. arg 1 or 2 is passed as the "arg" extra
         // to tell them apart.
-        data.childs.add(new ViewMode("泊车订单", CarOrderListActivity.class, 1, object.optInt("parkingOrderCount")));
-        data.childs.add(new ViewMode("代驾订单", CarOrderListActivity.class, 2, object.optInt("driverOrderCount")));
-        data.childs.add(new ViewMode("K商城订单", KS_OrderListActivity.class, null, object.optInt("mallOrderCount")));
+        data.childs.add(new ViewMode("泊车订单", CarOrderListActivity.class, 1, orderCountData.optInt("parkingOrderCount")));
+        data.childs.add(new ViewMode("代驾订单", CarOrderListActivity.class, 2, orderCountData.optInt("driverOrderCount")));
+        data.childs.add(new ViewMode("K商城订单", KS_OrderListActivity.class, null, orderCountData.optInt("mallOrderCount")));
         mMenuDatas.add(data);
 
         // 我的存酒
