@@ -115,7 +115,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
 
         // getItem can return null past the end of the data, or when datas is null.
         final JSONObject each = (JSONObject) this.getItem(position);
-        SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
+        SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
         // The detail screen shows a single order, so swipe-to-delete is off there. In the list,
         // swipe works only when the order has canDelete true.
         if (mActivity instanceof StoreOrderDetailActivity) {
@@ -386,7 +386,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
                         }
                     }
                 } else if (result.code == 202) {
-                    DialogAlert hasAlert = new DialogAlert(mActivity, "提示", "余额不足，是否直接支付？", new DialogAlert.AlertListener() {
+                    DialogAlert lowBalanceAlert = new DialogAlert(mActivity, "提示", "余额不足，是否直接支付？", new DialogAlert.AlertListener() {
                         @Override
                         public void onCancel() {
                         }
@@ -396,7 +396,7 @@ public class StoreOrderAdapter extends BaseSwipeAdapter implements View.OnClickL
                             pickOrderPayType(order, couponId);
                         }
                     });
-                    hasAlert.show();
+                    lowBalanceAlert.show();
                 } else {
                     mActivity.toast(result.returnMsg);
                 }

@@ -211,9 +211,8 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
-			View v = mInflater.inflate(R.layout.adapter_car_order_list_cell,
+			return mInflater.inflate(R.layout.adapter_car_order_list_cell,
 					parent, false);
-			return v;
 		}
 
 		@Override
@@ -233,7 +232,7 @@ public class CarOrderFragment extends BaseFragment implements XListView.IXListVi
 					R.id.order_status_txt);
 			JSONObject each = (JSONObject) getItem(position);
 			final JSONObject data = (JSONObject) getItem(position);
-			final SwipeLayout swipeLayout = (SwipeLayout) convertView
+			final SwipeLayout swipeLayout = convertView
 					.findViewById(getSwipeLayoutResourceId(position));
 			// Only orders with status 0 can be swiped open to reveal the cancel menu.
 			swipeLayout.setSwipeEnabled(data.optInt("status") == 0);
