@@ -224,9 +224,9 @@ public class UserAddListActivity extends BaseActivity {
                     addBtn.setBackgroundResource(R.drawable.round_corner_shade_gray_style);
                     // Padding is set after setBackgroundResource because setting a background
                     // replaces the view's padding with the drawable's padding.
-                    int p1 = (int) getResources().getDimension(R.dimen.common_5);
-                    int p2 = (int) getResources().getDimension(R.dimen.common_8);
-                    addBtn.setPadding(p2, p1, p2, p1);
+                    int topPadding = (int) getResources().getDimension(R.dimen.common_5);
+                    int leftPadding = (int) getResources().getDimension(R.dimen.common_8);
+                    addBtn.setPadding(leftPadding, topPadding, leftPadding, topPadding);
                     addBtn.setEnabled(true);
                     addBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -265,9 +265,9 @@ public class UserAddListActivity extends BaseActivity {
                 addBtn.setBackgroundResource(R.drawable.round_corner_shade_default_style);
                 // Same ordering as the invite button: padding after background, or the background
                 // resets it.
-                int p1 = (int) getResources().getDimension(R.dimen.common_5);
-                int p2 = (int) getResources().getDimension(R.dimen.common_8);
-                addBtn.setPadding(p2, p1, p2, p1);
+                int topPadding = (int) getResources().getDimension(R.dimen.common_5);
+                int leftPadding = (int) getResources().getDimension(R.dimen.common_8);
+                addBtn.setPadding(leftPadding, topPadding, leftPadding, topPadding);
                 addBtn.setEnabled(true);
                 addBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
