@@ -283,7 +283,7 @@ public class BuddyApplyListActivity extends BaseActivity implements XListView.IX
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
 			View v = mInflater.inflate(R.layout.adapter_buddy_apply_cell, parent, false);
-			final SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+			final SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
 	        v.findViewById(R.id.ll_menu).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {

@@ -226,7 +226,7 @@ public class BuddyListActivity extends BaseActivity implements AdapterView.OnIte
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
 			View v = mInflater.inflate(R.layout.adapter_user_add_cell, parent, false);
-			final SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+			final SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
 	        v.findViewById(R.id.ll_menu).setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {

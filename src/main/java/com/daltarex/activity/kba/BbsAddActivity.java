@@ -104,9 +104,9 @@ public class BbsAddActivity extends BaseActivity{
         imagesLayout.removeAllViews();
         for (int i=0; i<row; i++){
             View rowView = inflateView(R.layout.adapter_bbs_image_cell);
-            ImageView leftImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img0);
-            ImageView cenImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img1);
-            ImageView rightImg = (ImageView) ViewHolder.get(rowView, R.id.bbs_img2);
+            ImageView leftImg = ViewHolder.get(rowView, R.id.bbs_img0);
+            ImageView cenImg = ViewHolder.get(rowView, R.id.bbs_img1);
+            ImageView rightImg = ViewHolder.get(rowView, R.id.bbs_img2);
             int leftIndex = i*3;
             int centerIndex = i*3+1;
             int rightIndex = i*3+2;

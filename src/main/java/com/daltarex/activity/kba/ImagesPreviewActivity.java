@@ -148,7 +148,7 @@ public class ImagesPreviewActivity extends BaseActivity{
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = mInflater.inflate(R.layout.adapter_photo_view, null);
-			ImageView mImageView = (ImageView) ViewHolder.get(view, R.id.photo_view);
+			ImageView mImageView = ViewHolder.get(view, R.id.photo_view);
 			String path=imageDatas.get(position);
 			// A blank path leaves the page without an image.
 			if(StringUtils.isNotBlank(path)){

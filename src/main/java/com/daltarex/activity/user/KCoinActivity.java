@@ -78,8 +78,8 @@ public class KCoinActivity extends BaseActivity {
             }
         });
         mHeaderView = inflateView(R.layout.view_money_header);
-        kCoinTv = (TextView) mHeaderView.findViewById(R.id.value_txt);
-        TextView unitTv = (TextView) mHeaderView.findViewById(R.id.unit_txt);
+        kCoinTv = mHeaderView.findViewById(R.id.value_txt);
+        TextView unitTv = mHeaderView.findViewById(R.id.unit_txt);
         unitTv.setText("K币");
         kCoinTv.setText(KTaoApplication.INSTANCE.getUserInfo().optString("kCoin"));
         mListView = mPullToRefreshListView.getRefreshableView();

@@ -120,7 +120,7 @@ public class MoneyActivity extends StoreRechargeActivity {
             }
         });
         mHeaderView = inflateView(R.layout.view_money_header);
-        moneyTv = (TextView) mHeaderView.findViewById(R.id.value_txt);
+        moneyTv = mHeaderView.findViewById(R.id.value_txt);
         ((TextView) mHeaderView.findViewById(R.id.unit_txt)).setText("元");
         moneyTv.setText("0");
 

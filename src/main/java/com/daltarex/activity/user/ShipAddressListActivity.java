@@ -187,7 +187,7 @@ public class ShipAddressListActivity extends BaseActivity implements AdapterView
         @Override
         public View generateView(final int position, ViewGroup parent) {
             View v= mInflater.inflate(R.layout.adapter_ship_address_cell, parent,false);
-            final SwipeLayout swipeLayout=(SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+            final SwipeLayout swipeLayout=v.findViewById(getSwipeLayoutResourceId(position));
             View menuView=v.findViewById(R.id.ll_menu);
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
