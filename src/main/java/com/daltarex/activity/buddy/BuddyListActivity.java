@@ -194,11 +194,10 @@ public class BuddyListActivity extends BaseActivity implements AdapterView.OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Class c = ChatActivity.class;
 		// the list's pull-to-refresh header takes position 0
 		final JSONObject user = ((JSONObject)mUserAdapter.getItem(position-1)).optJSONObject("relationUser");
 		// ChatActivity receives the friend's mobile number under the "userId" key.
-		open(c , "userId" , user.optString("mobile"));
+		open(ChatActivity.class , "userId" , user.optString("mobile"));
 	}
 	
 	private class UserAdpater extends BaseSwipeAdapter{
