@@ -111,18 +111,18 @@ public class ImagesPreviewActivity extends BaseActivity{
 
 	private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {
-			currentPositon=arg0;
+		public void onPageSelected(int position) {
+			currentPositon=position;
 			initPageTxt();
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -181,7 +181,7 @@ public class ImagesPreviewActivity extends BaseActivity{
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 	}
