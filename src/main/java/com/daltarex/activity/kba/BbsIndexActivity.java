@@ -278,8 +278,8 @@ public class BbsIndexActivity extends BaseActivity {
 		if(requestCode==301&&resultCode==200){
         	mPullToRefreshListView.setRefreshing(true);
 		}
-		// -1 is Activity.RESULT_OK; the returned item replaces its row in the adapter.
-		if(requestCode==301&&resultCode==-1){
+		// The returned item replaces its row in the adapter.
+		if(requestCode==301&&resultCode==RESULT_OK){
 			JSONObject freshData=AppUtil.toJsonObject(data.getStringExtra("freshData"));
         	mAdapter.refreshData(freshData);
 		}
