@@ -73,7 +73,7 @@ public class SMSActivity extends BaseActivity {
             showDialog();
             SMSSDK.getInstance().getSmsCodeAsyn(etTxt(mobileEt), "1", new SmscodeListener() {
                 @Override
-                public void getCodeSuccess(String s) {
+                public void getCodeSuccess(String uuid) {
                     closeDialog();
                     toast("验证码已发送,请注意查收");
                     currentWaitSecond=WAIT_SECOND;
@@ -86,10 +86,10 @@ public class SMSActivity extends BaseActivity {
                 }
 
                 @Override
-                public void getCodeFail(int i, String s) {
+                public void getCodeFail(int code, String msg) {
                     closeDialog();
                     toast("获取验证码失败，请稍后重试！");
-                    ALog.e("getValidCode fail:"+i+"--->"+s);
+                    ALog.e("getValidCode fail:"+code+"--->"+msg);
                 }
             });
         }
@@ -111,13 +111,13 @@ public class SMSActivity extends BaseActivity {
             showDialog();
             SMSSDK.getInstance().checkSmsCodeAsyn(etTxt(mobileEt), validCode, new SmscheckListener() {
                 @Override
-                public void checkCodeSuccess(String s) {
+                public void checkCodeSuccess(String code) {
                     closeDialog();
                     validCodeSuccess();
                 }
 
                 @Override
-                public void checkCodeFail(int i, String s) {
+                public void checkCodeFail(int code, String msg) {
                     closeDialog();
                     toast("验证码输入错误");
                 }
