@@ -192,7 +192,7 @@ public class StoreWineListActivity extends BaseActivity {
             if (convertView == null)
                 convertView = mLayoutInflater.inflate(
                         R.layout.adapter_store_wine_group, null);
-            final ImageView view = ViewHolder.get(convertView, R.id.store_wine_start_img);
+            final ImageView startImg = ViewHolder.get(convertView, R.id.store_wine_start_img);
             final TextView storeNameTv = ViewHolder.get(convertView, R.id.store_name_txt);
             final TextView wineTimeTv = ViewHolder.get(convertView, R.id.store_wine_time_txt);
 
@@ -250,14 +250,14 @@ public class StoreWineListActivity extends BaseActivity {
         public int getCountForSection(int section) {
             // Counts 0 for a section with no data or no wines array, and the adapter relies on
             // this.
-            int i = 0;
+            int count = 0;
             if(showDatas != null) {
                 JSONArray wines = showDatas.optJSONObject(section).optJSONArray("wines");
                 if(!AppUtil.isNull(wines)) {
-                    i = wines.length();
+                    count = wines.length();
                 }
             }
-            return i;
+            return count;
         }
     }
 }
