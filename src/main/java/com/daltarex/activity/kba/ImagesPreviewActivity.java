@@ -111,18 +111,18 @@ public class ImagesPreviewActivity extends BaseActivity{
 
 	private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int arg0) {
-			currentPositon=arg0;
+		public void onPageSelected(int position) {
+			currentPositon=position;
 			initPageTxt();
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -148,7 +148,7 @@ public class ImagesPreviewActivity extends BaseActivity{
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = mInflater.inflate(R.layout.adapter_photo_view, null);
-			ImageView mImageView = (ImageView) ViewHolder.get(view, R.id.photo_view);
+			ImageView mImageView = ViewHolder.get(view, R.id.photo_view);
 			String path=imageDatas.get(position);
 			// A blank path leaves the page without an image.
 			if(StringUtils.isNotBlank(path)){
@@ -181,7 +181,7 @@ public class ImagesPreviewActivity extends BaseActivity{
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 	}
