@@ -86,9 +86,9 @@ public class CSCheckOutActivity extends BaseActivity {
         productsLayout.removeAllViews();
         for (int i = 0; orderItems != null && i < orderItems.length(); i++) {
             View view = inflateView(R.layout.adapter_shop_checkout_product_cell);
-            TextView nameTv = (TextView) ViewHolder.get(view, R.id.product_name_txt);
-            TextView amountTv = (TextView) ViewHolder.get(view, R.id.product_amount_txt);
-            TextView priceTv = (TextView) ViewHolder.get(view, R.id.product_price_txt);
+            TextView nameTv = ViewHolder.get(view, R.id.product_name_txt);
+            TextView amountTv = ViewHolder.get(view, R.id.product_amount_txt);
+            TextView priceTv = ViewHolder.get(view, R.id.product_price_txt);
             JSONObject each = orderItems.optJSONObject(i);
             JSONObject product = each.optJSONObject("product");
             nameTv.setText(product.optString("name"));

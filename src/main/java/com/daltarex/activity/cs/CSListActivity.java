@@ -306,9 +306,9 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
             // the cart.
             ColorDrawable dw = new ColorDrawable(0xb0000000); // 设置弹出窗体的背景
             this.setBackgroundDrawable(dw);
-            cartInfoTv = (TextView) view.findViewById(R.id.cart_info_tv);
+            cartInfoTv = view.findViewById(R.id.cart_info_tv);
             view.findViewById(R.id.cart_clear_btn).setOnClickListener(this);
-            mListView = (ListView) view.findViewById(R.id.listview);
+            mListView = view.findViewById(R.id.listview);
             mAdapter = new CartAdapter((Activity) context);
             mListView.setAdapter(mAdapter);
             updateUI();
@@ -426,7 +426,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                         // Products are also put in allFoodsCache so the cart and checkout can find
                         // them.
                         for (int i = 0; datas != null && i < datas.length(); i++) {
-                            JSONObject each = (JSONObject) datas.optJSONObject(i);
+                            JSONObject each = datas.optJSONObject(i);
                             allFoodsCache.put(each.optString("id"), each);
                         }
                     }

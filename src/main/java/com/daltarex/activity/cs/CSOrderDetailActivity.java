@@ -99,7 +99,7 @@ public class CSOrderDetailActivity extends StoreRechargeActivity {
         headerView.setBackgroundColor(Color.parseColor("#cb3863"));
 
         footerView = inflateView(R.layout.view_order_remark_cell);
-        itemsLayout = (LinearLayout) footerView.findViewById(R.id.order_items_layout);
+        itemsLayout = footerView.findViewById(R.id.order_items_layout);
 
         mListView.addHeaderView(headerView);
         mListView.addFooterView(footerView);

@@ -185,7 +185,7 @@ public class KS_CartActivity extends BaseActivity {
 		@Override
 		public View generateView(final int position, ViewGroup parent) {
 			View v = mInflater.inflate(R.layout.adapter_mall_cart_cell, parent, false);
-			final SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+			final SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
 			v.findViewById(R.id.ll_menu).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -208,14 +208,14 @@ public class KS_CartActivity extends BaseActivity {
 				convertView = mInflater.inflate(R.layout.adapter_mall_cart_cell, null);
 			}
 
-			ImageView selectImg = (ImageView) ViewHolder.get(convertView, R.id.product_select_img);
+			ImageView selectImg = ViewHolder.get(convertView, R.id.product_select_img);
 
-			ImageView productImg = (ImageView) ViewHolder.get(convertView, R.id.product_img);
-			TextView nameTv = (TextView) ViewHolder.get(convertView, R.id.product_name_txt);
-			TextView priceTv = (TextView) ViewHolder.get(convertView, R.id.product_price_txt);
-			TextView minusBtn = (TextView) ViewHolder.get(convertView, R.id.product_amount_minus_txt);
-			TextView plusBtn = (TextView) ViewHolder.get(convertView, R.id.product_amount_plus_txt);
-			TextView amountTv = (TextView) ViewHolder.get(convertView, R.id.product_amount_txt);
+			ImageView productImg = ViewHolder.get(convertView, R.id.product_img);
+			TextView nameTv = ViewHolder.get(convertView, R.id.product_name_txt);
+			TextView priceTv = ViewHolder.get(convertView, R.id.product_price_txt);
+			TextView minusBtn = ViewHolder.get(convertView, R.id.product_amount_minus_txt);
+			TextView plusBtn = ViewHolder.get(convertView, R.id.product_amount_plus_txt);
+			TextView amountTv = ViewHolder.get(convertView, R.id.product_amount_txt);
 			convertView.findViewById(R.id.ll_menu).setTag(position);
 
 			KS_CartItem item = (KS_CartItem) getItem(position);

@@ -292,11 +292,11 @@ public class KS_CheckOutActivity extends BaseActivity {
         productsLayout.removeAllViews();
         for (int i = 0; items!=null && i<items.length(); i++) {
             View view = inflateView(R.layout.adapter_mall_checkout_cell);
-            ImageView productImg = (ImageView) ViewHolder.get(view, R.id.product_img);
-            TextView productNameTv = (TextView) ViewHolder.get(view, R.id.product_name_txt);
-            TextView productPriceTv = (TextView) ViewHolder.get(view, R.id.product_price_txt);
-            TextView productAmountTv = (TextView) ViewHolder.get(view, R.id.product_amount_txt);
-            final EditText remarkEt = (EditText) ViewHolder.get(view, R.id.checkout_product_remark_et);
+            ImageView productImg = ViewHolder.get(view, R.id.product_img);
+            TextView productNameTv = ViewHolder.get(view, R.id.product_name_txt);
+            TextView productPriceTv = ViewHolder.get(view, R.id.product_price_txt);
+            TextView productAmountTv = ViewHolder.get(view, R.id.product_amount_txt);
+            final EditText remarkEt = ViewHolder.get(view, R.id.checkout_product_remark_et);
             JSONObject each = items.optJSONObject(i);
             final JSONObject product = each.optJSONObject("product");
             JSONArray images = product.optJSONArray("images");

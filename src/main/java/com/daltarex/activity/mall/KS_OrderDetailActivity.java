@@ -167,9 +167,9 @@ public class KS_OrderDetailActivity extends BaseActivity{
      */
     private void addItem(String title,String remark,String desc) {
 	    View view = inflateView(R.layout.view_order_remark_cell);
-	    TextView titleTv = (TextView) ViewHolder.get(view, R.id.order_remark_title_tv);
-	    TextView remarkTv = (TextView) ViewHolder.get(view, R.id.order_remark_tv);
-	    TextView descTv = (TextView) ViewHolder.get(view, R.id.order_remark_desc_tv);
+	    TextView titleTv = ViewHolder.get(view, R.id.order_remark_title_tv);
+	    TextView remarkTv = ViewHolder.get(view, R.id.order_remark_tv);
+	    TextView descTv = ViewHolder.get(view, R.id.order_remark_desc_tv);
 
 	    titleTv.setText(title);
 	    remarkTv.setText(remark);

@@ -151,8 +151,8 @@ public class KS_ProductDetailActivity extends AdsActivity {
             }
         });
 
-        mImageViewPager = (MyViewPager) header.findViewById(R.id.product_images_viewpager);
-        mImagePagerIndicator = (CirclePageIndicator) header.findViewById(R.id.product_images_indicator);
+        mImageViewPager = header.findViewById(R.id.product_images_viewpager);
+        mImagePagerIndicator = header.findViewById(R.id.product_images_indicator);
         // The image pager is a square as wide as the screen, e.g. 1080x1080 on a 1080-px-wide
         // screen.
         int size = DeviceInfo.getScreenWidth(INSTANCE);
@@ -228,7 +228,7 @@ public class KS_ProductDetailActivity extends AdsActivity {
         Map<Integer, String> args  = new HashMap<>();
         args.put(R.id.product_name_txt,data.optString("name"));
         args.put(R.id.product_price_txt,String.format("%sK币",data.optString("kCoin")));
-        TextView rawPriceTv = (TextView)header.findViewById(R.id.product_raw_price_txt);
+        TextView rawPriceTv = header.findViewById(R.id.product_raw_price_txt);
         // The reference price is blanked when rawPrice is missing or blank. Otherwise it is drawn
         // struck through.
         if(StringUtils.isBlank(data.optString("rawPrice"))) {
