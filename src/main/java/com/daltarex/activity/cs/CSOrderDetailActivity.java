@@ -191,7 +191,7 @@ public class CSOrderDetailActivity extends StoreRechargeActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 HttpUtil.onError(params.getUri(), throwable);
                 taskRunning = false;
                 mPullToRefreshListView.onRefreshComplete();

@@ -161,7 +161,7 @@ public class CSOrderListActivity extends StoreRechargeActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 HttpUtil.onError(params.getUri(), throwable);
                 taskRunning = false;
                 mPullToRefreshListView.onRefreshComplete();
