@@ -136,10 +136,10 @@ public class KS_CartActivity extends BaseActivity {
 							// checkout without a message.
 							JSONObject product = KTaoApplication.INSTANCE.gKsCart.getProduct(item.productId);
 							if (product != null) {
-								JSONObject obj = new JSONObject();
-								AppUtil.addKeyValue2JsonObject(obj, "amount", item.productAmount);
-								AppUtil.addKeyValue2JsonObject(obj, "product", product);
-								checkItems.put(obj);
+								JSONObject checkItem = new JSONObject();
+								AppUtil.addKeyValue2JsonObject(checkItem, "amount", item.productAmount);
+								AppUtil.addKeyValue2JsonObject(checkItem, "product", product);
+								checkItems.put(checkItem);
 							}
 						}
 					}

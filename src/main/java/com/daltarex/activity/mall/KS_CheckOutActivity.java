@@ -300,8 +300,8 @@ public class KS_CheckOutActivity extends BaseActivity {
             JSONObject each = items.optJSONObject(i);
             final JSONObject product = each.optJSONObject("product");
             JSONArray images = product.optJSONArray("images");
-            JSONObject object = AppUtil.isNull(images)?new JSONObject():images.optJSONObject(0);
-            x.image().bind(productImg, object.optString("url"));
+            JSONObject firstImg = AppUtil.isNull(images)?new JSONObject():images.optJSONObject(0);
+            x.image().bind(productImg, firstImg.optString("url"));
             productNameTv.setText(product.optString("name"));
             productPriceTv.setText(String.format("%sK币", product.optString("kCoin")));
             productAmountTv.setText(String.format("X%d",each.optInt("amount")));

@@ -199,15 +199,15 @@ public class KS_ProductDetailActivity extends AdsActivity {
                     return;
                 }
                 // Checkout gets a one-element items array holding {product: full data, amount}.
-                JSONObject product = new JSONObject();
+                JSONObject item = new JSONObject();
                 try {
-                    product.put("product",data);
-                    product.put("amount", Integer.parseInt(tvTxt(cartNumTv)));
+                    item.put("product",data);
+                    item.put("amount", Integer.parseInt(tvTxt(cartNumTv)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 JSONArray items = new JSONArray();
-                items.put(product);
+                items.put(item);
                 open(KS_CheckOutActivity.class, "items",items);
                 break;
             default:
