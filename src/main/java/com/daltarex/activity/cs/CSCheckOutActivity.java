@@ -140,33 +140,33 @@ public class CSCheckOutActivity extends BaseActivity {
                 HttpResult result = HttpResult.createWith(jsonObject);
                 // A null result means the response could not be read as a HttpResult.
                 if (result == null) {
-                    CSCheckOutActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                    toast(AppT.DEFAULT_HTTP_ERROR);
                 } else if (result.isSuccess()) {
                     toast(result.returnMsg);
                     // CSListActivity matches result 200 on request 300 to reset the cart and open
                     // the order list.
-                    CSCheckOutActivity.this.setResult(200);
-                    CSCheckOutActivity.this.goBack();
+                    setResult(200);
+                    goBack();
                 } else {
-                    CSCheckOutActivity.this.toast(result.returnMsg);
+                    toast(result.returnMsg);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
                 HttpUtil.onError(params.getUri(), ex);
-                CSCheckOutActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                toast(AppT.DEFAULT_HTTP_ERROR);
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
             }
 
             @Override
             public void onFinished() {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
             }
         });
     }

@@ -383,7 +383,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                 closeDialog();
                 HttpResult result = HttpResult.createWith(jsonObject);
                 if (result == null) {
-                    CSListActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                    toast(AppT.DEFAULT_HTTP_ERROR);
                 } else if (result.isSuccess()) {
                     if (flag == FLAG_LOAD_PRODUCTS_BY_IDS) {//加载购物车中商品信息
                         // The payload must be a JSON array. A null payload caches nothing.
@@ -431,7 +431,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                         }
                     }
                 } else {
-                    CSListActivity.this.toast(result.returnMsg);
+                    toast(result.returnMsg);
                 }
             }
 
@@ -439,7 +439,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
             public void onError(Throwable ex, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), ex);
-                CSListActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                toast(AppT.DEFAULT_HTTP_ERROR);
             }
 
             @Override
