@@ -86,9 +86,9 @@ public class CSCheckOutActivity extends BaseActivity {
         productsLayout.removeAllViews();
         for (int i = 0; orderItems != null && i < orderItems.length(); i++) {
             View view = inflateView(R.layout.adapter_shop_checkout_product_cell);
-            TextView nameTv = (TextView) ViewHolder.get(view, R.id.product_name_txt);
-            TextView amountTv = (TextView) ViewHolder.get(view, R.id.product_amount_txt);
-            TextView priceTv = (TextView) ViewHolder.get(view, R.id.product_price_txt);
+            TextView nameTv = ViewHolder.get(view, R.id.product_name_txt);
+            TextView amountTv = ViewHolder.get(view, R.id.product_amount_txt);
+            TextView priceTv = ViewHolder.get(view, R.id.product_price_txt);
             JSONObject each = orderItems.optJSONObject(i);
             JSONObject product = each.optJSONObject("product");
             nameTv.setText(product.optString("name"));
@@ -140,33 +140,33 @@ public class CSCheckOutActivity extends BaseActivity {
                 HttpResult result = HttpResult.createWith(jsonObject);
                 // A null result means the response could not be read as a HttpResult.
                 if (result == null) {
-                    CSCheckOutActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                    toast(AppT.DEFAULT_HTTP_ERROR);
                 } else if (result.isSuccess()) {
                     toast(result.returnMsg);
                     // CSListActivity matches result 200 on request 300 to reset the cart and open
                     // the order list.
-                    CSCheckOutActivity.this.setResult(200);
-                    CSCheckOutActivity.this.goBack();
+                    setResult(200);
+                    goBack();
                 } else {
-                    CSCheckOutActivity.this.toast(result.returnMsg);
+                    toast(result.returnMsg);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
                 HttpUtil.onError(params.getUri(), ex);
-                CSCheckOutActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                toast(AppT.DEFAULT_HTTP_ERROR);
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
             }
 
             @Override
             public void onFinished() {
-                CSCheckOutActivity.this.closeDialog();
+                closeDialog();
             }
         });
     }

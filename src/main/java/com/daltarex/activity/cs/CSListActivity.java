@@ -306,9 +306,9 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
             // the cart.
             ColorDrawable dw = new ColorDrawable(0xb0000000); // 设置弹出窗体的背景
             this.setBackgroundDrawable(dw);
-            cartInfoTv = (TextView) view.findViewById(R.id.cart_info_tv);
+            cartInfoTv = view.findViewById(R.id.cart_info_tv);
             view.findViewById(R.id.cart_clear_btn).setOnClickListener(this);
-            mListView = (ListView) view.findViewById(R.id.listview);
+            mListView = view.findViewById(R.id.listview);
             mAdapter = new CartAdapter((Activity) context);
             mListView.setAdapter(mAdapter);
             updateUI();
@@ -383,7 +383,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                 closeDialog();
                 HttpResult result = HttpResult.createWith(jsonObject);
                 if (result == null) {
-                    CSListActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                    toast(AppT.DEFAULT_HTTP_ERROR);
                 } else if (result.isSuccess()) {
                     if (flag == FLAG_LOAD_PRODUCTS_BY_IDS) {//加载购物车中商品信息
                         // The payload must be a JSON array. A null payload caches nothing.
@@ -426,12 +426,12 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
                         // Products are also put in allFoodsCache so the cart and checkout can find
                         // them.
                         for (int i = 0; datas != null && i < datas.length(); i++) {
-                            JSONObject each = (JSONObject) datas.optJSONObject(i);
+                            JSONObject each = datas.optJSONObject(i);
                             allFoodsCache.put(each.optString("id"), each);
                         }
                     }
                 } else {
-                    CSListActivity.this.toast(result.returnMsg);
+                    toast(result.returnMsg);
                 }
             }
 
@@ -439,7 +439,7 @@ public class CSListActivity extends BaseActivity implements OnItemClickListener 
             public void onError(Throwable ex, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), ex);
-                CSListActivity.this.toast(AppT.DEFAULT_HTTP_ERROR);
+                toast(AppT.DEFAULT_HTTP_ERROR);
             }
 
             @Override
