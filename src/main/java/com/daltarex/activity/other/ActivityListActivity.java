@@ -224,13 +224,13 @@ public class ActivityListActivity extends BaseActivity {
                 convertView = mInflater.inflate(R.layout.adapter_activity_list, null);
             }
 
-            ImageView activityImg = (ImageView) ViewHolder.get(convertView, R.id.activity_img);
-            TextView titleTv = (TextView) ViewHolder.get(convertView, R.id.activity_title_tv);
-            TextView priceTv = (TextView) ViewHolder.get(convertView, R.id.activity_price_tv);
-            TextView descTv = (TextView) ViewHolder.get(convertView, R.id.activity_desc_tv);
-            TextView rawPriceTv = (TextView) ViewHolder.get(convertView, R.id.activity_raw_price_tv);
-            TextView buyBtn = (TextView) ViewHolder.get(convertView, R.id.activity_buy_btn);
-            TextView detailBtn = (TextView) ViewHolder.get(convertView, R.id.activity_detail_btn);
+            ImageView activityImg = ViewHolder.get(convertView, R.id.activity_img);
+            TextView titleTv = ViewHolder.get(convertView, R.id.activity_title_tv);
+            TextView priceTv = ViewHolder.get(convertView, R.id.activity_price_tv);
+            TextView descTv = ViewHolder.get(convertView, R.id.activity_desc_tv);
+            TextView rawPriceTv = ViewHolder.get(convertView, R.id.activity_raw_price_tv);
+            TextView buyBtn = ViewHolder.get(convertView, R.id.activity_buy_btn);
+            TextView detailBtn = ViewHolder.get(convertView, R.id.activity_detail_btn);
 
             JSONObject each = (JSONObject) getItem(position);
             x.image().bind(activityImg, each.optString("imgUrl"));

@@ -144,7 +144,7 @@ public class ImageViewerActivity extends BaseActivity {
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
             View view = mInflater.inflate(R.layout.adapter_photo_view, null);
-            final PhotoView mImageView = (PhotoView) ViewHolder.get(view, R.id.photo_view);
+            final PhotoView mImageView = ViewHolder.get(view, R.id.photo_view);
 
             x.image().bind(mImageView, datas[position], options, new Callback.CommonCallback<Drawable>() {
 
