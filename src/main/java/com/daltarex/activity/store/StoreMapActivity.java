@@ -147,10 +147,10 @@ public class StoreMapActivity extends BaseActivity implements MapNaviTypeAlert.N
         if(type == MapNaviTypeAlert.NaviType.Baidu){
             // The start point is the device location held by the application's bdLocation, read
             // when the option is chosen.
-            LatLng pt1 = new LatLng(KTaoApplication.INSTANCE.bdLocation.getLatitude(), KTaoApplication.INSTANCE.bdLocation.getLongitude());
-            LatLng pt2 = new LatLng(store.optDouble("lat"), store.optDouble("lng"));
+            LatLng startPoint = new LatLng(KTaoApplication.INSTANCE.bdLocation.getLatitude(), KTaoApplication.INSTANCE.bdLocation.getLongitude());
+            LatLng endPoint = new LatLng(store.optDouble("lat"), store.optDouble("lng"));
             // 构建 导航参数
-            NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2).
+            NaviParaOption para = new NaviParaOption().startPoint(startPoint).endPoint(endPoint).
                     startName("我的位置").endName(store.optString("name"));
             try {
                 BaiduMapNavigation.openBaiduMapNavi(para, this);
