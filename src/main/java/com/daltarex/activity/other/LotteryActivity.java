@@ -185,7 +185,7 @@ public class LotteryActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), throwable);
                 toast(AppT.DEFAULT_HTTP_ERROR);
@@ -235,7 +235,7 @@ public class LotteryActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), throwable);
                 toast(AppT.DEFAULT_HTTP_ERROR);
@@ -310,7 +310,7 @@ public class LotteryActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), throwable);
                 toast(AppT.DEFAULT_HTTP_ERROR);
@@ -332,23 +332,23 @@ public class LotteryActivity extends BaseActivity {
     private RotateAnimation.AnimationListener wheelAnimListener = new RotateAnimation.AnimationListener() {
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             //由停止角度求出扇形序号，第5个扇形按第6个奖励处理
-            int temp = (startDegree % 360) / 60;
-            if (temp == 4) temp = 5;
-            String result = lotteryStr[temp];
+            int sectorIndex = (startDegree % 360) / 60;
+            if (sectorIndex == 4) sectorIndex = 5;
+            String result = lotteryStr[sectorIndex];
             resultMaskTv.setVisibility(View.GONE);
             resultTv.setText(result);
             // 提交抽奖结果，奖励id为序号+1
-            doSubmitLottery(temp + 1);
+            doSubmitLottery(sectorIndex + 1);
         }
     };
 
