@@ -94,7 +94,7 @@ public class SuggestActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), throwable);
             }
