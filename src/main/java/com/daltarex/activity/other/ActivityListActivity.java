@@ -281,12 +281,12 @@ public class ActivityListActivity extends BaseActivity {
                 // The checkout gets one item: that product, amount 1, under the id of the
                 // activity's store.
                 JSONArray items = new JSONArray();
-                JSONObject obj = new JSONObject();
-                AppUtil.addKeyValue2JsonObject(obj, "product", product);
-                AppUtil.addKeyValue2JsonObject(obj, "id", product.optLong("id"));
-                AppUtil.addKeyValue2JsonObject(obj, "storeId", data.optJSONObject("store").optLong("id"));
-                AppUtil.addKeyValue2JsonObject(obj, "amount", 1);
-                items.put(obj);
+                JSONObject item = new JSONObject();
+                AppUtil.addKeyValue2JsonObject(item, "product", product);
+                AppUtil.addKeyValue2JsonObject(item, "id", product.optLong("id"));
+                AppUtil.addKeyValue2JsonObject(item, "storeId", data.optJSONObject("store").optLong("id"));
+                AppUtil.addKeyValue2JsonObject(item, "amount", 1);
+                items.put(item);
 
                 Map<String, Object> args = new HashMap<>();
                 args.put("items", items);

@@ -109,8 +109,8 @@ public class StoreImagesActivity extends BaseActivity{
 			// becomes "a,b".
 			StringBuilder urls = new StringBuilder();
 			for (int i = 0; i < mAdapter.getDatas().length(); i++) {
-				JSONObject obj = mAdapter.getDatas().optJSONObject(i);
-				urls.append(obj.optString("url")).append(",");
+				JSONObject image = mAdapter.getDatas().optJSONObject(i);
+				urls.append(image.optString("url")).append(",");
 			}
 			int selectedIndex = (Integer)v.getTag();
 			Map<String,Object> args = new HashMap<String,Object>();
