@@ -217,7 +217,7 @@ public class KTaoApplication extends AppCc {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     HttpUtil.onError(params.getUri(), throwable);
                 }
 
@@ -272,7 +272,7 @@ public class KTaoApplication extends AppCc {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 HttpUtil.onError(params.getUri(), throwable);
             }
 

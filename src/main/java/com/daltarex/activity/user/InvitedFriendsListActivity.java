@@ -123,7 +123,7 @@ public class InvitedFriendsListActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 HttpUtil.onError(params.getUri(), throwable);
                 taskRunning = false;
                 mPullToRefreshListView.onRefreshComplete();

@@ -139,7 +139,7 @@ public class KCoinActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 HttpUtil.onError(params.getUri(), throwable);
                 taskRunning = false;
                 mPullToRefreshListView.onRefreshComplete();

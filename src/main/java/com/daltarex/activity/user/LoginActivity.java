@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 closeDialog();
                 HttpUtil.onError(params.getUri(), throwable);
             }
